@@ -1,0 +1,25 @@
+package pap.appli.navilium3;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+/**
+ * Base of the app's activities: the layout's toolbar is the action bar, and a press on its title
+ * calls onToolbarTitleClicked.
+ */
+public abstract class SuperActivity extends AppCompatActivity {
+
+    Toolbar toolbar;
+
+    /**
+     * Call after setContentView: the layout must hold a Toolbar with id toolbar.
+     */
+    protected void setupToolbar() {
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setOnClickListener(v -> onToolbarTitleClicked());
+    }
+
+    protected void onToolbarTitleClicked() {
+    }
+}

@@ -1,0 +1,70 @@
+package pap.appli.navilium3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of a start, as Android does it: the manifest's providers first, then the
+ * launcher intent. Also clears the static state a previous test left in this class loader.
+ */
+final class Host {
+    private Host() { }
+
+    static void reset() {
+        clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+        clear(RequestManager.class, "queue", "imageLoader");
+        clear(Utils.class, "loadingDialog");
+        SessionManager.instance = null;
+        GPSManager.instance = null;
+        SearchParams.global = new SearchParams();
+        SearchParams.bFromSearch = SearchParams.bFromPhoto = false;
+    }
+
+    static void clear(Class<?> c, String... names) {
+        try {
+            for (String name : names) {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts ActivityMain with intent (null: the launcher's) after the providers. */
+    static ActivityController<ActivityMain> launch(Intent intent) {
+        reset();
+        Robolectric.setupContentProvider(InitializationProvider.class, "pap.appli.navilium3.androidx-startup");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "pap.appli.navilium3.FacebookInitProvider");
+        if (intent == null)
+            intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage("pap.appli.navilium3");
+        return Robolectric.buildActivity(ActivityMain.class, intent).setup();
+    }
+
+    /** Runs the main looper until condition holds (10 s at most). */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
