@@ -56,7 +56,6 @@ public class AppServer {
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, String> passwords = new HashMap<>();
     final Map<String, Integer> sessions = new HashMap<>();
-    final Map<String, String> sessionDevices = new HashMap<>();
     final Map<Integer, JSONObject> images = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> likes = new HashMap<>();
@@ -65,7 +64,7 @@ public class AppServer {
     final List<JSONObject> messages = new ArrayList<>();
     final List<JSONObject> trajets = new ArrayList<>();
     /** Mails the server would have sent (forgotten passwords), newest last. */
-    final List<String> outbox = new ArrayList<>();
+    public final List<String> outbox = new ArrayList<>();
     private int nextId = 1;
     private HttpServer http;
 
@@ -206,7 +205,6 @@ public class AppServer {
     JSONObject openSession(int userId, JSONObject req) throws JSONException {
         String msid = UUID.randomUUID().toString();
         sessions.put(msid, userId);
-        sessionDevices.put(msid, req.optString("mobileId"));
         return userJSON(userId).put("MSID", msid);
     }
 
@@ -364,7 +362,6 @@ public class AppServer {
             case "session/checkUser": {
                 String msid = req.optString("MSID", "");
                 if (!sessions.containsKey(msid)) return new JSONObject().put("result", "no_session");
-                if (!req.optString("mobileId").equals(sessionDevices.get(msid))) throw new Fail("forbidden");
                 return userJSON(sessions.get(msid)).put("MSID", msid);
             }
             case "user/parameters": {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -26,6 +27,7 @@ final class Host {
 
     static void reset() {
         clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+        clear(AppInitializer.class, "sInstance");
         clear(RequestManager.class, "queue", "imageLoader");
         clear(Utils.class, "loadingDialog");
         SessionManager.instance = null;

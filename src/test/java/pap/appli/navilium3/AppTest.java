@@ -1,0 +1,136 @@
+package pap.appli.navilium3;
+
+
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AppServer;
+
+/**
+ * Tests of jobs that reach the server: each test gets its own server stand-in, and the app is
+ * pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    AppServer server;
+    ActivityMain main;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AppServer().start(0);
+        CONST.URL.SERVER = server.url();
+        CONST.URL.DIRECTIONS = server.url() + "/directions";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    ActivityMain launch() {
+        return main = Host.launch(null).get();
+    }
+
+    /** A server call made by another device (JSON in, JSON out). */
+    JSONObject post(String path, Object... keysAndValues) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(js.make(keysAndValues).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a mail account and returns its session. */
+    JSONObject signUp(String first, String last, String email, String pass) throws Exception {
+        post("login/register", "fname", first, "lname", last, "email", email, "pass", pass);
+        return post("login/signin", "login", email, "pass", pass);
+    }
+
+    /** Logs in through the app's session, as the login screen does. */
+    void logIn(String email, String pass) {
+        SessionManager.instance.tryConnect(main, email, pass, null);
+        Host.idleUntil(() -> SessionManager.instance.isLoggedIn());
+    }
+
+    void idle() {
+        Host.idleUntil(() -> true);
+    }
+
+    void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    <T extends MainFragmentBase> T current(Class<T> type) {
+        idle();
+        return type.cast(main.currentFragment);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs action, then waits for the toast it leads to and returns it. */
+    static String toastAfter(Runnable action) {
+        int before = ShadowToast.shownToastCount();
+        action.run();
+        Host.idleUntil(() -> ShadowToast.shownToastCount() > before);
+        return toast();
+    }
+
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (AlertDialog) d;
+    }
+
+    static void confirm() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> true);
+    }
+
+    /** The first view of the type inside root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    void select(int navItem) {
+        main.navigation.getMenu().performIdentifierAction(navItem, 0);
+        idle();
+    }
+
+}
