@@ -491,8 +491,8 @@ public class AppServer {
                 JSONObject img = image(req.optInt("image_id"));
                 if (!img.optBoolean("valid") || req.optString("name").trim().isEmpty()) throw new Fail("bad_params");
                 tagsOf(img.optInt("id")).put(new JSONObject().put("text", req.optString("name").trim())
-                        .put("left_pct", req.optDouble("left_pct")).put("top_pct", req.optDouble("top_pct"))
-                        .put("width_pct", req.optDouble("width_pct")).put("height_pct", req.optDouble("height_pct")));
+                        .put("left_pct", req.optDouble("left_pct", 0)).put("top_pct", req.optDouble("top_pct", 0))
+                        .put("width_pct", req.optDouble("width_pct", 0)).put("height_pct", req.optDouble("height_pct", 0)));
                 return ok();
             }
             case "search":

@@ -117,8 +117,8 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
                     if (unidSet.contains(trending.optJSONObject(i).optInt("id")))
                         continue; // avoid duplicates
                     // Injected images never land at the top: the index is drawn between 1 and
-                    // PER_REQ - 2, i.e. 1..18 for 20.
-                    int index = Utils.randInt(1, PER_REQ - 2);
+                    // PER_REQ - 2, i.e. 1..18 for 20, and stays within the gallery.
+                    int index = Math.min(Utils.randInt(1, PER_REQ - 2), gallery.images.size());
                     gallery.images.add(index, trending.optJSONObject(i));
                     unidSet.add(trending.optJSONObject(i).optInt("id"));
                 }

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -497,11 +498,16 @@ public class FragmentPhoto extends PushedFragment implements Observer
 					// 600.
 					int width = img_photo.getMeasuredWidth();
 					if(width == 0) // width not known yet: resize once the view is laid out
-						img_photo.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(img_photo.getLayoutParams());
-							params.height = b.getHeight() * img_photo.getMeasuredWidth() / b.getWidth();
+						img_photo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+							@Override
+							public void onGlobalLayout() {
+								// Once only: the new params cause another layout pass.
+								img_photo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(img_photo.getLayoutParams());
+								params.height = b.getHeight() * img_photo.getMeasuredWidth() / b.getWidth();
 
-							img_photo.setLayoutParams(params);
+								img_photo.setLayoutParams(params);
+							}
 						});
 					else
 					{

@@ -7,17 +7,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,7 @@ import stubserver.AppServer;
  * pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     AppServer server;
@@ -56,6 +62,39 @@ public abstract class AppTest {
         try (OutputStream out = c.getOutputStream()) {
             out.write(js.make(keysAndValues).toString().getBytes(StandardCharsets.UTF_8));
         }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A JPEG of w x h pixels of one colour, as a camera would give. */
+    static byte[] jpeg(int w, int h, int rgb) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Uploads a photo for the session msid, as the upload screen does; year "" leaves it undated,
+     * loc "" unlocated. Returns the new image.
+     */
+    JSONObject upload(String msid, String caption, String year, String loc) throws Exception {
+        String b = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] fields = {"MSID", msid, "caption", caption, "year", year, "month", "5", "loc", loc,
+                "category", "paysage", "angle", "0", "credits", "", "filename", "image.jpg"};
+        for (int i = 0; i < fields.length; i += 2)
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"userImage\"; filename=\"image.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(jpeg(400, 300, 0x3366AA));
+        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/map/uploadImage_mobile").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        try (OutputStream out = c.getOutputStream()) { body.writeTo(out); }
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -126,6 +165,12 @@ public abstract class AppTest {
 
     static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the gallery's items to be laid out, then taps item i. */
+    void open(ImagesGallery gallery, int i) {
+        Host.idleUntil(() -> gallery.grid.findViewHolderForAdapterPosition(i) != null);
+        click(gallery.grid.findViewHolderForAdapterPosition(i).itemView);
     }
 
     void select(int navItem) {

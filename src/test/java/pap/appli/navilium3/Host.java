@@ -12,6 +12,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.facebook.internal.FacebookInitProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,7 +32,16 @@ final class Host {
         clear(RequestManager.class, "queue", "imageLoader");
         clear(Utils.class, "loadingDialog");
         SessionManager.instance = null;
+        try {
+            Field repeating = FragmentLogin.class.getDeclaredField("bRepeating");
+            repeating.setAccessible(true);
+            repeating.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         GPSManager.instance = null;
+        GlobalEvents.PHOTO_DELETED.deleteObservers();
+        GlobalEvents.PHOTO_MODIFIED.deleteObservers();
         SearchParams.global = new SearchParams();
         SearchParams.bFromSearch = SearchParams.bFromPhoto = false;
     }
@@ -63,10 +73,11 @@ final class Host {
     static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // a frame's worth of clock: layout passes and short delays run as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 }
