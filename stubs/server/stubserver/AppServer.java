@@ -63,6 +63,8 @@ public class AppServer {
     final Map<Integer, JSONArray> tags = new HashMap<>();
     final List<JSONObject> messages = new ArrayList<>();
     final List<JSONObject> trajets = new ArrayList<>();
+    /** The paths of the calls received, oldest first. */
+    public final List<String> calls = new ArrayList<>();
     /** Mails the server would have sent (forgotten passwords), newest last. */
     public final List<String> outbox = new ArrayList<>();
     private int nextId = 1;
@@ -107,6 +109,7 @@ public class AppServer {
                     JSONObject req = ct != null && ct.startsWith("multipart/") ? multipart(body, ct, uploads)
                             : new JSONObject(body.length > 0 ? new String(body, StandardCharsets.UTF_8) : "{}");
                     JSONObject res;
+                    calls.add(path);
                     try { res = call(path, req, uploads); }
                     catch (Fail f) { res = new JSONObject().put("err", f.getMessage()); }
                     out = res.toString().getBytes(StandardCharsets.UTF_8);

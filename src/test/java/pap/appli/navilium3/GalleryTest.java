@@ -24,7 +24,8 @@ public class GalleryTest extends AppTest {
     }
 
     static boolean loaded(ImageView v) {
-        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() > 100;
+        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() > 100;
     }
 
     @Test
