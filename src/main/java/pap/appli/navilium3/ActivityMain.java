@@ -34,6 +34,8 @@ import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import net.gotev.uploadservice.UploadService;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,10 @@ public class ActivityMain extends SuperActivity
     public SparseArray<MainFragmentBase>
         mainFragments = new SparseArray<>();
     public View splashView;
+    /**
+     * Gets the upload service's broadcasts while this activity lives.
+     */
+    UploadReceiver uploadReceiver = new UploadReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -123,6 +129,17 @@ public class ActivityMain extends SuperActivity
             toggleSplash(false, true);
 
         setupBackgroundFetch();
+
+        // The upload service broadcasts under its namespace, which must be the app's package.
+        UploadService.NAMESPACE = getPackageName();
+        uploadReceiver.register(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        uploadReceiver.unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -498,12 +515,15 @@ public class ActivityMain extends SuperActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only file-permission results are forwarded to the current fragment.
+        // File-permission results are forwarded to the current fragment, location ones to the
+        // GPSManager that asked.
         if(requestCode == CONST.REQUEST_CODE_FILE_PERMISSION)
         {
             if(currentFragment != null)
                 currentFragment.requestPermissionsResult(permissions, grantResults);
         }
+        else if(requestCode == CONST.REQUEST_CODE_LOCATION_PERMISSION)
+            GPSManager.instance.requestPermissionsResult(permissions, grantResults);
     }
 
     @Override

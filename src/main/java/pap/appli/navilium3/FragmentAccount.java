@@ -187,6 +187,18 @@ public class FragmentAccount extends MainFragmentBase {
     }
 
     /**
+     * Runs the pending camera or gallery action once both storage permissions are granted.
+     */
+    @Override
+    public void requestPermissionsResult(String[] permissions, int[] grantResults) {
+        int granted = 0;
+        for (int result : grantResults)
+            if (result == PackageManager.PERMISSION_GRANTED) granted++;
+        if (granted == 2 && permissionsCallback != null)
+            permissionsCallback.onPermissionsGranted();
+    }
+
+    /**
      * The camera writes the full picture to the temp file named by EXTRA_OUTPUT, so the result
      * intent's data is never read.
      */

@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
-import net.gotev.uploadservice.UploadService;
 
 import org.json.JSONObject;
 
@@ -137,7 +136,6 @@ abstract class RequestManager {
      * A multipart upload to CONST.URL.SERVER/script carrying the session.
      */
     static MultipartUploadRequest createUploadRequest(Context context, String script) throws MalformedURLException {
-        UploadService.NAMESPACE = context.getPackageName();
         MultipartUploadRequest request = new MultipartUploadRequest(context, CONST.URL.SERVER + "/" + script);
         request.addParameter("MSID", (String) Utils.fallback(SessionManager.instance.MSID, ""));
         request.addParameter("mobileId", SessionManager.instance.mobileId);

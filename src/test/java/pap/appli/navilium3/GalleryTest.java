@@ -70,6 +70,7 @@ public class GalleryTest extends AppTest {
         login.tv_login.setText("ana@example.org");
         login.tv_pass.setText("secret1");
         click(login.btn_login);
+        Host.idleUntil(() -> main.currentFragment instanceof FragmentMyGallery);
         FragmentMyGallery gallery = current(FragmentMyGallery.class);
         Host.idleUntil(() -> gallery.gallery.images.size() == 20);
         gallery.gallery.overscrollingBottom();

@@ -9,6 +9,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.volley.RequestQueue;
+import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,18 @@ final class Host {
     static void reset() {
         clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
         clear(AppInitializer.class, "sInstance");
+        try {
+            // requests of an earlier test must not answer into this one
+            Field f = RequestManager.class.getDeclaredField("queue");
+            f.setAccessible(true);
+            RequestQueue queue = (RequestQueue) f.get(null);
+            if (queue != null) {
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         clear(RequestManager.class, "queue", "imageLoader");
         clear(Utils.class, "loadingDialog");
         SessionManager.instance = null;
@@ -63,6 +77,7 @@ final class Host {
         reset();
         Robolectric.setupContentProvider(InitializationProvider.class, "pap.appli.navilium3.androidx-startup");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "pap.appli.navilium3.FacebookInitProvider");
+        AccessToken.setCurrentAccessToken(null); // the SDK keeps it in a static
         if (intent == null)
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage("pap.appli.navilium3");
