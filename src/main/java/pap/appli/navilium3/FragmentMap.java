@@ -816,6 +816,8 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 	{
 		for (Marker marker : imageMarkers) marker.remove();
 		for (Marker marker : trajetMarkers) marker.remove();
+		imageMarkers.clear();
+		trajetMarkers.clear();
 
 		currentActiveImageMarker = -1;
 		currentActiveTrajetMarker = -1;

@@ -140,7 +140,7 @@ public abstract class AppTest {
 
     static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return (AlertDialog) d;
+        return d instanceof AlertDialog ? (AlertDialog) d : null;
     }
 
     static void confirm() {
