@@ -586,10 +586,10 @@ public class ActivityMain extends SuperActivity
 
             selectItem(R.id.nav_map);
             // Relies on nav_map always creating a FragmentMap. The radius is set only after
-            // selectItem has shown it.
+            // selectItem has shown it; links from region alerts give it as a decimal ("500.0").
             FragmentMap map = (FragmentMap)currentFragment;
             if(map != null)
-                map.radius = Integer.parseInt(params.get(2));
+                map.radius = (int)Double.parseDouble(params.get(2));
         }
         else // unknown deep-link: launch home
         {

@@ -169,7 +169,8 @@ public abstract class AppTest {
 
     /** Waits for the gallery's items to be laid out, then taps item i. */
     void open(ImagesGallery gallery, int i) {
-        Host.idleUntil(() -> gallery.grid.findViewHolderForAdapterPosition(i) != null);
+        Host.idleUntil(() -> gallery.images.size() > i && gallery.grid.findViewHolderForAdapterPosition(i) != null
+                && gallery.grid.findViewHolderForAdapterPosition(i).getItemViewType() == 0);
         click(gallery.grid.findViewHolderForAdapterPosition(i).itemView);
     }
 

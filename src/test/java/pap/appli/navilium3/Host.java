@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The host's part of a start, as Android does it: the manifest's providers first, then the
@@ -44,6 +46,13 @@ final class Host {
             throw new AssertionError(e);
         }
         clear(RequestManager.class, "queue", "imageLoader");
+        try { // FileProvider keeps the earlier test's directories
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         clear(Utils.class, "loadingDialog");
         SessionManager.instance = null;
         try {
@@ -75,6 +84,9 @@ final class Host {
     /** Starts ActivityMain with intent (null: the launcher's) after the providers. */
     static ActivityController<ActivityMain> launch(Intent intent) {
         reset();
+        // as on a device, the app runs in the process named after its package
+        ShadowApplication.setProcessName("pap.appli.navilium3");
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "pap.appli.navilium3";
         Robolectric.setupContentProvider(InitializationProvider.class, "pap.appli.navilium3.androidx-startup");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "pap.appli.navilium3.FacebookInitProvider");
         AccessToken.setCurrentAccessToken(null); // the SDK keeps it in a static

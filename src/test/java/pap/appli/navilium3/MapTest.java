@@ -244,7 +244,9 @@ public class MapTest extends AppTest {
         assertEquals("Lyon", SearchParams.global.addr2);
         assertEquals("DRIVING", SearchParams.global.routeMode);
 
+        org.json.JSONArray shown = trajets.trajets;
         select(R.id.nav_trajets);
+        Host.idleUntil(() -> trajets.trajets != shown); // the list is reloaded as it appears
         trajets.cont_trajets.performItemClick(trajets.cont_trajets.getChildAt(0), 0, 0);
         idle();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btn_delete));
