@@ -150,17 +150,18 @@ abstract class Utils {
     }
 
     static void setupPicker_month(NumberPicker picker, int value) {
-        picker.setMinValue(0);
-        picker.setMaxValue(CONST.MONTHS.length - 1);
-        picker.setDisplayedValues(CONST.MONTHS);
-        picker.setWrapSelectorWheel(false);
-        picker.setValue(value);
+        setupPicker_labels(picker, CONST.MONTHS, value);
     }
 
     static void setupPicker_category(NumberPicker picker, int value) {
+        setupPicker_labels(picker, CONST.CATEGORIES, value);
+    }
+
+    /** The indexes of labels, shown as the labels. */
+    private static void setupPicker_labels(NumberPicker picker, String[] labels, int value) {
         picker.setMinValue(0);
-        picker.setMaxValue(CONST.CATEGORIES.length - 1);
-        picker.setDisplayedValues(CONST.CATEGORIES);
+        picker.setMaxValue(labels.length - 1);
+        picker.setDisplayedValues(labels);
         picker.setWrapSelectorWheel(false);
         picker.setValue(value);
     }

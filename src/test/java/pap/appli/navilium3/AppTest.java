@@ -1,7 +1,11 @@
 package pap.appli.navilium3;
 
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +177,15 @@ public abstract class AppTest {
         Host.idleUntil(() -> gallery.images.size() > i && gallery.grid.findViewHolderForAdapterPosition(i) != null
                 && gallery.grid.findViewHolderForAdapterPosition(i).getItemViewType() == 0);
         click(gallery.grid.findViewHolderForAdapterPosition(i).itemView);
+    }
+
+    /** The device's last known GPS position. */
+    static void deviceAt(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     void select(int navItem) {

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -78,11 +75,7 @@ public class MapLocatorTest extends AppTest {
     @Test
     public void myLocationPlacesTheMarkerOnceThePermissionIsGranted() {
         ActivityMapLocator locator = open(true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(45.17);
-        here.setLongitude(5.73);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        deviceAt(45.17, 5.73);
         click(locator.btn_myLoc);
         String[] asked = shadowOf(locator).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);

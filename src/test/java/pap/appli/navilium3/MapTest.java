@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -155,11 +152,7 @@ public class MapTest extends AppTest {
     public void myLocationAsksThePermissionThenSearchesThere() throws Exception {
         launch();
         FragmentMap map = openMap();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.2);
-        here.setLongitude(5.7);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        deviceAt(45.2, 5.7);
         click(map.btn_myLoc);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));

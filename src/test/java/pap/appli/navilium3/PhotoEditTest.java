@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +14,9 @@ import android.widget.NumberPicker;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 

@@ -9,10 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -51,11 +49,7 @@ public class RegionAlertTest extends AppTest {
         upload(ana, "La gare", "1950", "45.189000,5.724500;");
         upload(ana, "Lyon", "1950", "45.764000,4.835700;");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.19);
-        here.setLongitude(5.72);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        deviceAt(45.19, 5.72);
 
         // the device is online: its active network is validated
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,8 +67,16 @@ public class RegionAlertTest extends AppTest {
         assertEquals(GeofencingService.makeGeofenceID(region), request.getGeofences().get(0).getRequestId());
         assertEquals(GeofencingService.class.getName(),
                 shadowOf(ShadowGeofencingClient.intents.get(0)).getSavedIntent().getComponent().getClassName());
-        WorkInfo work = WorkManager.getInstance(main).getWorkInfosForUniqueWork("BACKGROUND_FETCH").get().get(0);
-        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        // done, the periodic work waits for its next day
+        Host.idleUntil(() -> fetchState() == WorkInfo.State.ENQUEUED);
+    }
+
+    WorkInfo.State fetchState() {
+        try {
+            return WorkManager.getInstance(main).getWorkInfosForUniqueWork("BACKGROUND_FETCH").get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The intent Play services delivers for a geofence event. */
