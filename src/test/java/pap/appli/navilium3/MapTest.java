@@ -248,6 +248,16 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void anAddressTheGeocoderDoesNotKnowIsReported() throws Exception {
+        launch();
+        SearchParams.global.addr1 = "Nulle part";
+        SearchParams.bFromSearch = true;
+        openMap();
+        Host.idleUntil(() -> "Adresse introuvable !".equals(toast()));
+        assertFalse(server.calls.contains("search"));
+    }
+
+    @Test
     public void aLocationLinkOpensTheMapThere() throws Exception {
         main = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("navilium://loc/45.1885/5.7245/500"))).get();
         FragmentMap map = current(FragmentMap.class);
