@@ -109,9 +109,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aRestartRecoversTheSessionOrLogsInAgainWithTheStoredLogin() throws Exception {
-        signUp("Ana", "Dupont", "ana@example.org", "secret1");
-        launch();
-        logIn("ana@example.org", "secret1");
+        launchAsAna();
         String msid = SessionManager.instance.MSID;
 
         // the session is still valid: session/checkUser answers the user
@@ -129,9 +127,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logoutAfterConfirmationLeavesAccountScreens() throws Exception {
-        signUp("Ana", "Dupont", "ana@example.org", "secret1");
-        launch();
-        logIn("ana@example.org", "secret1");
+        launchAsAna();
         select(R.id.nav_account);
         assertTrue(main.currentFragment instanceof FragmentAccount);
 
@@ -171,9 +167,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void accountShowsTheParametersAndChangesThePassword() throws Exception {
-        signUp("Ana", "Dupont", "ana@example.org", "secret1");
-        launch();
-        logIn("ana@example.org", "secret1");
+        launchAsAna();
         select(R.id.nav_account);
         FragmentAccount account = current(FragmentAccount.class);
         Host.idleUntil(() -> account.tv_email.getText().length() > 0);

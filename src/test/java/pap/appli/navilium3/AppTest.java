@@ -111,6 +111,13 @@ public abstract class AppTest {
         return post("login/signin", "login", email, "pass", pass);
     }
 
+    /** Ana's mail account, logged in on a started app. */
+    void launchAsAna() throws Exception {
+        signUp("Ana", "Dupont", "ana@example.org", "secret1");
+        launch();
+        logIn("ana@example.org", "secret1");
+    }
+
     /** Logs in through the app's session, as the login screen does. */
     void logIn(String email, String pass) {
         SessionManager.instance.tryConnect(main, email, pass, null);

@@ -35,9 +35,7 @@ public class UploadTest extends AppTest {
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     FragmentUpload openUpload() throws Exception {
-        signUp("Ana", "Dupont", "ana@example.org", "secret1");
-        launch();
-        logIn("ana@example.org", "secret1");
+        launchAsAna();
         select(R.id.nav_upload);
         return current(FragmentUpload.class);
     }
@@ -187,7 +185,8 @@ public class UploadTest extends AppTest {
 
     @Test
     public void profilePictureIsUploadedAndShownInTheDrawer() throws Exception {
-        launchAccount();
+        launchAsAna();
+        select(R.id.nav_account);
         FragmentAccount account = current(FragmentAccount.class);
         choose(account.btn_changeProfilePic, 1);
         grantAsked();
@@ -204,12 +203,5 @@ public class UploadTest extends AppTest {
         });
         assertEquals(SessionManager.instance.getUserProfilePicId(),
                 post("login/signin", "login", "ana@example.org", "pass", "secret1").getInt("profilePicId"));
-    }
-
-    void launchAccount() throws Exception {
-        signUp("Ana", "Dupont", "ana@example.org", "secret1");
-        launch();
-        logIn("ana@example.org", "secret1");
-        select(R.id.nav_account);
     }
 }
