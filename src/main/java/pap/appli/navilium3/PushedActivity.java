@@ -8,13 +8,6 @@ import android.view.MenuItem;
 public abstract class PushedActivity extends SuperActivity {
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-
-    @Override
     protected void onToolbarTitleClicked() {
         finish();
     }

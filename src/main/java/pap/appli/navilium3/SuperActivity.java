@@ -4,8 +4,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
- * Base of the app's activities: the layout's toolbar is the action bar, and a press on its title
- * calls onToolbarTitleClicked.
+ * Base of the app's activities: the layout's toolbar is the action bar, with the up arrow, and a
+ * press on its title calls onToolbarTitleClicked.
  */
 public abstract class SuperActivity extends AppCompatActivity {
 
@@ -17,6 +17,9 @@ public abstract class SuperActivity extends AppCompatActivity {
     protected void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // Set before ActivityMain makes its drawer toggle, which keeps the toolbar's icon as the
+        // up arrow of pushed fragments.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(v -> onToolbarTitleClicked());
     }
 

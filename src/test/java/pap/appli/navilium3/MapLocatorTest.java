@@ -84,5 +84,8 @@ public class MapLocatorTest extends AppTest {
         Host.idleUntil(() -> locator.marker.isVisible());
         assertEquals(45.17, locator.marker.getPosition().latitude, 1e-9);
         assertTrue(locator.map.isMyLocationEnabled());
+        // the toolbar's up arrow closes it
+        click(find(locator.toolbar, android.widget.ImageButton.class));
+        assertTrue(locator.isFinishing());
     }
 }

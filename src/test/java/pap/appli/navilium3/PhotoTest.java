@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.View;
+import android.widget.ImageButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +60,12 @@ public class PhotoTest extends AppTest {
         assertEquals(View.GONE, photo.btn_edit.getVisibility());
         Host.idleUntil(() -> GalleryTest.loaded(photo.img_photo));
         assertEquals(400, ((android.graphics.drawable.BitmapDrawable) photo.img_photo.getDrawable()).getBitmap().getWidth());
+
+        // the toolbar's up arrow goes back to the gallery, which gets the drawer icon again
+        assertFalse(main.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        click(find(main.toolbar, ImageButton.class));
+        assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
+        assertTrue(main.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
     }
 
     @Test
