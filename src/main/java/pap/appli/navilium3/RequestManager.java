@@ -140,6 +140,7 @@ abstract class RequestManager {
         request.addParameter("MSID", (String) Utils.fallback(SessionManager.instance.MSID, ""));
         request.addParameter("mobileId", SessionManager.instance.mobileId);
         request.setMaxRetries(0);
+        request.setUtf8Charset();
         return request;
     }
 }

@@ -111,18 +111,19 @@ public class UploadTest extends AppTest {
         upload.tv_title.setText("ab");
         click(upload.btn_upload);
         assertEquals("Veuillez spécifier un titre plus long", toast());
-        upload.tv_title.setText("Le tram");
-        upload.tv_credits.setText("Famille D.");
+        upload.tv_title.setText("La cathédrale vue du quai");
+        upload.tv_credits.setText("Fonds Hélène");
         click(upload.btn_upload);
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UploadProgressDialog);
         runUploadService();
         Host.idleUntil(() -> main.currentFragment instanceof FragmentPhoto);
 
         JSONObject img = ((FragmentPhoto) main.currentFragment).passedImageData;
-        assertEquals("Le tram", img.getString("caption"));
+        // the server stored the accented texts as typed
+        assertEquals("La cathédrale vue du quai", img.getString("caption"));
         assertEquals("1962-07", img.getString("date"));
         assertEquals(45.19, img.getDouble("latitude"), 1e-4);
-        assertEquals("Famille D.", img.getString("credits"));
+        assertEquals("Fonds Hélène", img.getString("credits"));
         assertTrue(img.getBoolean("valid"));
         assertEquals("", upload.tv_title.getText().toString());
         assertEquals(View.GONE, upload.btn_rotate.getVisibility());
