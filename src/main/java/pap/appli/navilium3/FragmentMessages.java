@@ -190,7 +190,7 @@ public class FragmentMessages extends MainFragmentBase {
 		if (bSelectionMode) { // select/unselect
 			if (selectedRows.contains(tag)) { // unselect
 				selectedRows.remove(tag);
-				cont_messages.getChildAt(tag).setBackgroundColor(0);
+				colorRow(tag, 0);
 				
 				// Unselecting the last row leaves selection mode and hides the delete action.
 				if (selectedRows.isEmpty())
@@ -198,7 +198,7 @@ public class FragmentMessages extends MainFragmentBase {
 			}
 			else { // select
 				selectedRows.add(tag);
-				cont_messages.getChildAt(tag).setBackgroundColor(0x40FF8000);
+				colorRow(tag, 0x40FF8000);
 			}
 		}
 		else { // open message
@@ -213,11 +213,19 @@ public class FragmentMessages extends MainFragmentBase {
 		}
 	}
 	
+	/**
+	 * Colours the row of an adapter position; a row off screen has no view.
+	 */
+	void colorRow(int position, int color) {
+		View row = cont_messages.getChildAt(position - cont_messages.getFirstVisiblePosition());
+		if (row != null) row.setBackgroundColor(color);
+	}
+	
 	void cancelSelectionMode() {
 		// The highlights are cleared before the list is emptied, because the list is what says
 		// which rows to reset.
 		for (int i : selectedRows) {
-			cont_messages.getChildAt(i).setBackgroundColor(0);
+			colorRow(i, 0);
 		}
 		bSelectionMode = false;
 		action_delete.setVisible(false);
@@ -327,6 +335,10 @@ public class FragmentMessages extends MainFragmentBase {
 			if (selectedBox == BOX_RECEIVED && !msg.optBoolean("receiver_seen", true)) { // message not seen yet
 				lbl_fromTo.setTypeface(null, Typeface.BOLD);
 				lbl_subject.setTypeface(null, Typeface.BOLD);
+			}
+			else {
+				lbl_fromTo.setTypeface(null, Typeface.NORMAL);
+				lbl_subject.setTypeface(null, Typeface.NORMAL);
 			}
 			
 			return convertView;

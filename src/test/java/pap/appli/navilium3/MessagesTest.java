@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -59,7 +60,7 @@ public class MessagesTest extends AppTest {
         assertEquals("Le port en 1950", row(grid, 0, R.id.lbl_preview));
         assertEquals("à l'instant", row(grid, 0, R.id.lbl_date));
         assertEquals("Bob Martin", row(grid, 0, R.id.lbl_fromto));
-        assertEquals(Typeface.BOLD, ((TextView) grid.getChildAt(0).findViewById(R.id.lbl_subject)).getTypeface().getStyle());
+        assertTrue(bold(grid, 0));
 
         click(messages.btn_sent);
         Host.idleUntil(() -> grid.getChildCount() == 0);
@@ -76,10 +77,24 @@ public class MessagesTest extends AppTest {
         assertTrue(reply.tv_text.getText().toString().endsWith("Réponse au message précédent :\n\nLe port\nen 1950"));
     }
 
+    static boolean bold(GridView grid, int i) {
+        Typeface t = ((TextView) grid.getChildAt(i).findViewById(R.id.lbl_subject)).getTypeface();
+        return t != null && t.isBold();
+    }
+
     @Test
     public void severalMessagesAreSelectedByLongPressAndDeleted() throws Exception {
-        FragmentMessages messages = anaReadsTwoMessages();
+        twoUsers();
+        for (int i = 1; i <= 12; i++)
+            post("session/sendMessage", "MSID", bob, "receiver", anaId, "subject", "Message " + i, "body", "Bonjour");
+        post("session/sendMessage", "MSID", ana, "receiver", bobId, "subject", "Merci", "body", "À bientôt");
+        launch();
+        logIn("ana@example.org", "secret1");
+        select(R.id.nav_messages);
+        FragmentMessages messages = current(FragmentMessages.class);
         GridView grid = messages.cont_messages;
+        Host.idleUntil(() -> grid.getChildCount() > 0 && messages.action_delete != null);
+        assertTrue(bold(grid, 0));
         longPress(grid, 0);
         assertTrue(messages.bSelectionMode);
         assertTrue(messages.action_delete.isVisible());
@@ -88,14 +103,32 @@ public class MessagesTest extends AppTest {
         assertTrue(main.currentFragment == messages);
 
         longPress(grid, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        // the last row is only on screen once the list is scrolled
+        assertTrue(grid.getChildCount() < 12);
+        grid.setSelection(11);
+        idle();
+        int last = 11 - grid.getFirstVisiblePosition();
+        assertTrue(last > 0);
+        grid.performItemClick(grid.getChildAt(last), 11, 0);
+        assertEquals(0x40FF8000, ((ColorDrawable) grid.getChildAt(last).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) grid.getChildAt(last - 1).getBackground()).getColor());
+        String first = messages.messages.getJSONObject(0).getString("subject");
+        String eleventh = messages.messages.getJSONObject(11).getString("subject");
         main.onOptionsItemSelected(messages.action_delete);
         assertEquals("Supprimer ces 2 messages?", GalleryTest.shadowMessage());
         confirm();
-        Host.idleUntil(() -> grid.getChildCount() == 0);
+        Host.idleUntil(() -> messages.messagesAdapter.getCount() == 10);
         assertFalse(messages.action_delete.isVisible());
-        assertEquals(0, post("user/messages", "MSID", ana).getJSONArray("received").length());
-        assertEquals(2, post("user/messages", "MSID", bob).getJSONArray("sent").length());
+        String left = post("user/messages", "MSID", ana).getJSONArray("received").toString();
+        assertFalse(left.contains("\"" + first + "\""));
+        assertFalse(left.contains("\"" + eleventh + "\""));
+        assertEquals(12, post("user/messages", "MSID", bob).getJSONArray("sent").length());
+
+        // listed once, the messages are read: no row stays bold, in either box
+        click(messages.btn_sent);
+        assertFalse(bold(grid, 0));
+        click(messages.btn_received);
+        assertFalse(bold(grid, 0));
     }
 
     @Test
