@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Run by WorkManager every 24 hours: asks the server for the active regions near the device and
- * registers each one as a DWELL geofence, delivered to GeofencingService.
+ * registers each one as a DWELL geofence, delivered to GeofencingService. A region already visited
+ * is left out until it gets a newer photo.
  */
 public class BackgroundFetch extends Worker {
 
@@ -62,16 +63,19 @@ public class BackgroundFetch extends Worker {
         if (answer[0].has("err")) return Result.retry();
 
         JSONArray regions = answer[0].optJSONArray("regions");
+        JSONObject visited = FileStore.loadJSON(context, CONST.FILES.VISITED_REGIONS);
         List<Geofence> geofences = new ArrayList<>();
         for (int i = 0; regions != null && i < regions.length(); i++) {
             JSONObject region = regions.optJSONObject(i);
-            geofences.add(new Geofence.Builder()
+            Geofence geofence = new Geofence.Builder()
                     .setRequestId(GeofencingService.makeGeofenceID(region))
                     .setCircularRegion(region.optDouble("latitude"), region.optDouble("longitude"), (float) region.optDouble("radius"))
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setLoiteringDelay(DWELL_DELAY_MS)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL)
-                    .build());
+                    .build();
+            if (!alreadyVisited(GeofencingService.parseGeofence(geofence), visited != null ? visited.optJSONArray("regions") : null))
+                geofences.add(geofence);
         }
         if (geofences.isEmpty()) return Result.success();
 
@@ -87,6 +91,20 @@ public class BackgroundFetch extends Worker {
             Log.e("Navilium", "[BackgroundFetch] no location permission", e);
         }
         return Result.success();
+    }
+
+    /**
+     * Whether the region was visited at the same centre, as GeofencingService records it, with no
+     * newer photo since.
+     */
+    static boolean alreadyVisited(JSONObject region, JSONArray visitedRegions) {
+        for (int i = 0; visitedRegions != null && i < visitedRegions.length(); i++) {
+            JSONObject v = visitedRegions.optJSONObject(i);
+            if (v.optDouble("latitude") == region.optDouble("latitude") && v.optDouble("longitude") == region.optDouble("longitude")
+                    && region.optInt("idNew") <= v.optInt("idNew"))
+                return true;
+        }
+        return false;
     }
 
     static Location lastKnownLocation(Context context) {

@@ -9,6 +9,7 @@ import android.support.v4.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
@@ -32,6 +33,7 @@ final class Host {
 
     static void reset() {
         clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+        clear(Trackers.class, "sInstance"); // the network state an earlier test's app saw
         clear(AppInitializer.class, "sInstance");
         try {
             // requests of an earlier test must not answer into this one

@@ -22,6 +22,7 @@ import com.google.android.gms.location.GeofencingRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,16 +49,7 @@ public class RegionAlertTest extends AppTest {
         upload(ana, "Le port", "1950", "45.188500,5.724500;");
         upload(ana, "La gare", "1950", "45.189000,5.724500;");
         upload(ana, "Lyon", "1950", "45.764000,4.835700;");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceAt(45.19, 5.72);
-
-        // the device is online: its active network is validated
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-
+        deviceNearGrenobleAndOnline();
         launch();
         Host.idleUntil(() -> !ShadowGeofencingClient.added.isEmpty());
         GeofencingRequest request = ShadowGeofencingClient.added.get(0);
@@ -69,6 +61,49 @@ public class RegionAlertTest extends AppTest {
                 shadowOf(ShadowGeofencingClient.intents.get(0)).getSavedIntent().getComponent().getClassName());
         // done, the periodic work waits for its next day
         Host.idleUntil(() -> fetchState() == WorkInfo.State.ENQUEUED);
+    }
+
+    /** Located near Grenoble, with the permission, and online: its active network is validated. */
+    static void deviceNearGrenobleAndOnline() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deviceAt(45.19, 5.72);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The regions registered by the run of the daily fetch that a start of the app makes. */
+    static List<String> nextRun() {
+        int runs = ShadowGeofencingClient.added.size();
+        Host.launch(null);
+        Host.idleUntil(() -> ShadowGeofencingClient.added.size() > runs);
+        List<String> ids = new ArrayList<>();
+        for (Geofence g : ShadowGeofencingClient.added.get(runs).getGeofences()) ids.add(g.getRequestId());
+        return ids;
+    }
+
+    @Test
+    public void aVisitedRegionIsLeftOutUntilItGetsANewerPhoto() throws Exception {
+        String ana = signUp("Ana", "Dupont", "ana@example.org", "secret1").getString("MSID");
+        upload(ana, "Le port", "1950", "45.188500,5.724500;");
+        upload(ana, "Voiron", "1950", "45.364000,5.589000;");
+        deviceNearGrenobleAndOnline();
+        List<String> both = nextRun();
+        assertEquals(2, both.size());
+        String port = both.get(0).startsWith("45.1885:") ? both.get(0) : both.get(1);
+
+        Robolectric.buildService(GeofencingService.class).create().get()
+                .onHandleIntent(event(Geofence.GEOFENCE_TRANSITION_DWELL, 0, port));
+        List<String> others = new ArrayList<>(both);
+        others.remove(port);
+        assertEquals(others, nextRun());
+
+        upload(ana, "Le quai", "1951", "45.188500,5.724500;");
+        List<String> again = nextRun();
+        assertEquals(2, again.size());
+        assertTrue(again.get(0).startsWith("45.1885:") || again.get(1).startsWith("45.1885:"));
     }
 
     WorkInfo.State fetchState() {
