@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class WelcomeTest extends AppTest {
@@ -58,11 +64,21 @@ public class WelcomeTest extends AppTest {
     }
 
     @Test
-    public void theArLauncherOpensItsAddressAndFinishes() {
-        ActivityARProto ar = Robolectric.buildActivity(ActivityARProto.class).setup().get();
-        Intent opened = shadowOf(ar).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(ar.getString(R.string.ar_start_url), opened.getData().toString());
-        assertTrue(ar.isFinishing());
+    public void theArLauncherIsTheSecondLauncherEntryAndOpensItsAddress() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("pap.appli.navilium3");
+        List<ResolveInfo> entries = pm.queryIntentActivities(launcher, 0);
+        assertEquals(2, entries.size());
+        assertEquals(ActivityMain.class.getName(), pm.getLaunchIntentForPackage("pap.appli.navilium3").getComponent().getClassName());
+        ResolveInfo ar = entries.get(0).activityInfo.name.equals(ActivityMain.class.getName()) ? entries.get(1) : entries.get(0);
+        assertEquals("Réalité augmentée", ar.loadLabel(pm).toString());
+
+        Intent start = new Intent(launcher).setClassName(ar.activityInfo.packageName, ar.activityInfo.name);
+        Activity opened = Robolectric.buildActivity(Class.forName(ar.activityInfo.name).asSubclass(Activity.class), start).setup().get();
+        Intent tab = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertEquals(opened.getString(R.string.ar_start_url), tab.getData().toString());
+        assertTrue(opened.isFinishing());
     }
 }
