@@ -232,10 +232,13 @@ public class MapTest extends AppTest {
         assertEquals("Trajet renommé !", toastAfter(d.findViewById(R.id.btn_save)::performClick));
         assertEquals("Vercors", text(trajets.cont_trajets.getChildAt(0), R.id.lbl_name));
 
+        int searches = java.util.Collections.frequency(server.calls, "search");
         click(d.findViewById(R.id.btn_gotoMap));
         assertTrue(current(MainFragmentBase.class) instanceof FragmentMap);
         assertEquals("Lyon", SearchParams.global.addr2);
         assertEquals("DRIVING", SearchParams.global.routeMode);
+        // its route search ends before the list is opened again
+        Host.idleUntil(() -> java.util.Collections.frequency(server.calls, "search") > searches && !ShadowDialog.getLatestDialog().isShowing());
 
         org.json.JSONArray shown = trajets.trajets;
         select(R.id.nav_trajets);
