@@ -63,7 +63,8 @@ public class BackgroundFetch extends Worker {
         if (answer[0].has("err")) return Result.retry();
 
         JSONArray regions = answer[0].optJSONArray("regions");
-        JSONObject visited = FileStore.loadJSON(context, CONST.FILES.VISITED_REGIONS);
+        JSONObject visitedFile = FileStore.loadJSON(context, CONST.FILES.VISITED_REGIONS);
+        JSONArray visited = visitedFile != null ? visitedFile.optJSONArray("regions") : null;
         List<Geofence> geofences = new ArrayList<>();
         for (int i = 0; regions != null && i < regions.length(); i++) {
             JSONObject region = regions.optJSONObject(i);
@@ -74,7 +75,7 @@ public class BackgroundFetch extends Worker {
                     .setLoiteringDelay(DWELL_DELAY_MS)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL)
                     .build();
-            if (!alreadyVisited(GeofencingService.parseGeofence(geofence), visited != null ? visited.optJSONArray("regions") : null))
+            if (!alreadyVisited(GeofencingService.parseGeofence(geofence), visited))
                 geofences.add(geofence);
         }
         if (geofences.isEmpty()) return Result.success();
