@@ -151,12 +151,13 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
     @Override
     public void imageWasRemoved(int index) {
         // The removed image no longer counts toward the skip offset. Invalid images reaching the
-        // top are moved back to a random position below it.
+        // top are moved back to a random position below it, within the gallery, at most once
+        // per image held.
         --fakeCount;
         // handle unvalidated
-        while (!gallery.images.get(0).optBoolean("valid")) {
+        for (int moves = 0; moves < gallery.images.size() && !gallery.images.get(0).optBoolean("valid"); ++moves) {
             JSONObject img = gallery.images.remove(0);
-            int i = Utils.randInt(1, PER_REQ - 2);
+            int i = Math.min(Utils.randInt(1, PER_REQ - 2), gallery.images.size());
             gallery.images.add(i, img);
         }
     }

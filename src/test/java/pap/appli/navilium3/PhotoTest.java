@@ -105,6 +105,28 @@ public class PhotoTest extends AppTest {
     }
 
     @Test
+    public void deletingTheTopPhotosOfAFewPhotoHomeEmptiesIt() throws Exception {
+        ana = signUp("Ana", "Dupont", "ana@example.org", "secret1").getString("MSID");
+        upload(ana, "Inconnue", "", "");
+        upload(ana, "Le port", "1950", GalleryTest.GRENOBLE);
+        launch();
+        logIn("ana@example.org", "secret1");
+        FragmentHome home = current(FragmentHome.class);
+        assertEquals(2, home.gallery.images.size());
+        for (String left : new String[] {"Inconnue", null}) {
+            open(home.gallery, 0);
+            FragmentPhoto photo = current(FragmentPhoto.class);
+            Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
+            click(photo.btn_delete);
+            assertEquals("Image supprimée!", toastAfter(AppTest::confirm));
+            assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
+            assertEquals(left == null ? 0 : 1, home.gallery.images.size());
+            if (left != null) assertEquals(left, home.gallery.images.get(0).optString("caption"));
+        }
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void sharesTheTextAndTheJpeg() throws Exception {
         FragmentPhoto photo = openPort("bob@example.org");
         Host.idleUntil(() -> GalleryTest.loaded(photo.img_photo));
