@@ -104,6 +104,15 @@ public class PhotoTest extends AppTest {
         assertEquals("not_found", post("session/mobile_imageData", "imgId", port.getInt("id")).optString("err"));
     }
 
+    void deleteTheFirst(FragmentHome home) {
+        open(home.gallery, 0);
+        FragmentPhoto photo = current(FragmentPhoto.class);
+        Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
+        click(photo.btn_delete);
+        assertEquals("Image supprimée!", toastAfter(AppTest::confirm));
+        assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
+    }
+
     @Test
     public void deletingTheTopPhotosOfAFewPhotoHomeEmptiesIt() throws Exception {
         ana = signUp("Ana", "Dupont", "ana@example.org", "secret1").getString("MSID");
@@ -113,16 +122,12 @@ public class PhotoTest extends AppTest {
         logIn("ana@example.org", "secret1");
         FragmentHome home = current(FragmentHome.class);
         assertEquals(2, home.gallery.images.size());
-        for (String left : new String[] {"Inconnue", null}) {
-            open(home.gallery, 0);
-            FragmentPhoto photo = current(FragmentPhoto.class);
-            Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
-            click(photo.btn_delete);
-            assertEquals("Image supprimée!", toastAfter(AppTest::confirm));
-            assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
-            assertEquals(left == null ? 0 : 1, home.gallery.images.size());
-            if (left != null) assertEquals(left, home.gallery.images.get(0).optString("caption"));
-        }
+        deleteTheFirst(home);
+        assertEquals(1, home.gallery.images.size());
+        assertEquals("Inconnue", home.gallery.images.get(0).optString("caption"));
+        // an injected photo leaves home with the refresh that follows the page's return
+        deleteTheFirst(home);
+        Host.idleUntil(() -> home.gallery.images.isEmpty());
         assertFalse(main.isFinishing());
     }
 
