@@ -20,6 +20,14 @@ public class PhotoTest extends AppTest {
     String ana, bob;
     JSONObject port;
 
+    /** Opens home's first photo and waits for its data. */
+    FragmentPhoto openTheFirst() {
+        open(current(FragmentHome.class).gallery, 0);
+        FragmentPhoto photo = current(FragmentPhoto.class);
+        Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
+        return photo;
+    }
+
     /** Ana's photo "Le port" (and an older one), opened from home by Bob or Ana. */
     FragmentPhoto openPort(String as) throws Exception {
         ana = signUp("Ana", "Dupont", "ana@example.org", "secret1").getString("MSID");
@@ -28,10 +36,7 @@ public class PhotoTest extends AppTest {
         port = upload(ana, "Le port", "1950", GalleryTest.GRENOBLE);
         launch();
         logIn(as, "secret1");
-        open(current(FragmentHome.class).gallery, 0);
-        FragmentPhoto photo = current(FragmentPhoto.class);
-        Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
-        return photo;
+        return openTheFirst();
     }
 
     @Test
@@ -43,9 +48,7 @@ public class PhotoTest extends AppTest {
         post("session/postComment", "MSID", ana, "imgId", img.getInt("id"), "text", "Mon grand-père y pêchait");
         post("session/changeCredits", "MSID", ana, "imgId", img.getInt("id"), "credits", "Archives");
         launch();
-        open(current(FragmentHome.class).gallery, 0);
-        FragmentPhoto photo = current(FragmentPhoto.class);
-        Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
+        FragmentPhoto photo = openTheFirst();
 
         assertEquals("Le port", photo.lbl_title.getText().toString());
         assertEquals("juin 1950 · paysage", photo.lbl_dateCat.getText().toString());
@@ -97,17 +100,13 @@ public class PhotoTest extends AppTest {
         FragmentHome home = (FragmentHome) photo.parent;
         assertEquals(2, home.gallery.images.size());
         assertEquals(View.VISIBLE, photo.btn_delete.getVisibility());
-        click(photo.btn_delete);
-        assertEquals("Image supprimée!", toastAfter(AppTest::confirm));
-        assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
+        delete(photo);
         assertEquals(1, home.gallery.images.size());
         assertEquals("not_found", post("session/mobile_imageData", "imgId", port.getInt("id")).optString("err"));
     }
 
-    void deleteTheFirst(FragmentHome home) {
-        open(home.gallery, 0);
-        FragmentPhoto photo = current(FragmentPhoto.class);
-        Host.idleUntil(() -> photo.grp_loading_hidden.getVisibility() == View.VISIBLE);
+    /** Deletes the photo shown, which goes back to home. */
+    void delete(FragmentPhoto photo) {
         click(photo.btn_delete);
         assertEquals("Image supprimée!", toastAfter(AppTest::confirm));
         assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
@@ -122,11 +121,11 @@ public class PhotoTest extends AppTest {
         logIn("ana@example.org", "secret1");
         FragmentHome home = current(FragmentHome.class);
         assertEquals(2, home.gallery.images.size());
-        deleteTheFirst(home);
+        delete(openTheFirst());
         assertEquals(1, home.gallery.images.size());
         assertEquals("Inconnue", home.gallery.images.get(0).optString("caption"));
         // an injected photo leaves home with the refresh that follows the page's return
-        deleteTheFirst(home);
+        delete(openTheFirst());
         Host.idleUntil(() -> home.gallery.images.isEmpty());
         assertFalse(main.isFinishing());
     }
