@@ -318,7 +318,8 @@ public class ActivityMain extends SuperActivity
                 SessionManager.instance.logOut(getApplicationContext());
                 Toast.makeText(this, "Déconnexion réussie!", Toast.LENGTH_LONG).show();
                 if(currentFragment instanceof FragmentMyGallery || currentFragment instanceof FragmentMessages
-                   || currentFragment instanceof FragmentAccount || currentFragment instanceof FragmentFavorites)
+                   || currentFragment instanceof FragmentAccount || currentFragment instanceof FragmentFavorites
+                   || currentFragment instanceof FragmentTrajets)
                     selectItem(R.id.nav_home);
                 });
             return false;
@@ -440,16 +441,16 @@ public class ActivityMain extends SuperActivity
     }
 
     /**
-     * Returns false only when no fragment is current. Example: home, push A (entry
+     * Returns false when no pushed fragment is current. Example: home, push A (entry
      * "FragmentHome"), replace A with C (entry named A's class, C.parent = home). Popping C first
      * pops back to the "FragmentHome" entry, which restores A and removes C. popBackStackImmediate
      * then pops that entry too, removing A and showing home.
      */
     public boolean popFragment()
     {
-        PushedFragment pushed = (PushedFragment)currentFragment;
-        if(pushed == null)
+        if(!(currentFragment instanceof PushedFragment))
             return false;
+        PushedFragment pushed = (PushedFragment)currentFragment;
 
         MainFragmentBase parent = pushed.parent;
         getSupportFragmentManager().popBackStack(parent.getClass().getName(), 0);
@@ -538,7 +539,7 @@ public class ActivityMain extends SuperActivity
 
     /**
      * Dispatches on the URI host: photo/{userId}/{imgId}, user/{userId}[?self],
-     * loc/{lat}/{lon}/{radius}. Anything else opens home. The segments must be numeric.
+     * loc/{lat}/{lon}/{radius}. Anything else, or segments that are not numbers, opens home.
      */
     private void handleDeepLink(Uri startupData)
     {
@@ -546,6 +547,7 @@ public class ActivityMain extends SuperActivity
 
         String path = startupData.getHost();
         List<String> params = startupData.getPathSegments();
+        try {
         if(path != null && path.equalsIgnoreCase("photo") && params.size() >= 2)
         {
             // Home is selected first so that a fragment is current; pushFragment does nothing
@@ -593,6 +595,10 @@ public class ActivityMain extends SuperActivity
         }
         else // unknown deep-link: launch home
         {
+            selectItem(R.id.nav_home);
+            SessionManager.instance.tryRecoverSession(getApplicationContext(), null);
+        }
+        } catch(NumberFormatException e) { // a segment is not a number: launch home
             selectItem(R.id.nav_home);
             SessionManager.instance.tryRecoverSession(getApplicationContext(), null);
         }

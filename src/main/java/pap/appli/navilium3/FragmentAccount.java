@@ -234,9 +234,8 @@ public class FragmentAccount extends MainFragmentBase {
                     Log.i("Navilium", "Error - onActivityResult(Gallery): no data");
                     return;
                 }
-                try {
-                    // retrieve image data as a stream
-                    InputStream inStream = getContext().getContentResolver().openInputStream(data.getData());
+                // retrieve image data as a stream, closed on every path
+                try (InputStream inStream = getContext().getContentResolver().openInputStream(data.getData())) {
                     // create a temp file
                     File file = getTempPhotoFile();
                     Log.d("Navilium", "[D] " + file.getAbsolutePath());

@@ -115,7 +115,7 @@ public class FragmentLogin extends PushedFragment {
                             // The loader is stopped before the error check, so it also clears on
                             // failure.
                             Utils.stopLoading();
-                            if (showError(response)) {
+                            if (!isAdded() || showError(response)) {
                                 return;
                             }
                             Toast.makeText(getContext(), "Un email de réinitialisation vous a été envoyé!", Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
 
@@ -105,6 +106,16 @@ public class AccountTest extends AppTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("ana@example.org");
         assertEquals("Un email de réinitialisation vous a été envoyé!", toastAfter(AppTest::confirm));
         assertEquals(Collections.singletonList("ana@example.org"), server.outbox);
+
+        // the reply to a request sent just before leaving the screen shows nothing
+        click(login.btn_forgotPass);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("ana@example.org");
+        confirmOnly();
+        main.popFragment();
+        int toasts = ShadowToast.shownToastCount();
+        allAnswered();
+        assertEquals(2, server.outbox.size());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -128,18 +139,22 @@ public class AccountTest extends AppTest {
     @Test
     public void logoutAfterConfirmationLeavesAccountScreens() throws Exception {
         launchAsAna();
-        select(R.id.nav_account);
-        assertTrue(main.currentFragment instanceof FragmentAccount);
+        for (int screen : new int[] {R.id.nav_account, R.id.nav_trajets}) {
+            if (!SessionManager.instance.isLoggedIn()) logIn("ana@example.org", "secret1");
+            select(screen);
+            MainFragmentBase shown = main.currentFragment;
+            assertFalse(shown instanceof FragmentHome);
 
-        select(R.id.nav_logout);
-        assertTrue(main.currentFragment instanceof FragmentAccount);
-        confirm();
-        idle();
-        assertEquals("Déconnexion réussie!", toast());
-        assertFalse(SessionManager.instance.isLoggedIn());
-        assertTrue(main.currentFragment instanceof FragmentHome);
-        assertEquals(View.VISIBLE, header().findViewById(R.id.drawer_header_login).getVisibility());
-        assertFalse(main.navigation.getMenu().findItem(R.id.nav_account).isVisible());
+            select(R.id.nav_logout);
+            assertTrue(main.currentFragment == shown);
+            confirm();
+            idle();
+            assertEquals("Déconnexion réussie!", toast());
+            assertFalse(SessionManager.instance.isLoggedIn());
+            assertTrue(main.currentFragment instanceof FragmentHome);
+            assertEquals(View.VISIBLE, header().findViewById(R.id.drawer_header_login).getVisibility());
+            assertFalse(main.navigation.getMenu().findItem(R.id.nav_account).isVisible());
+        }
     }
 
     @Test

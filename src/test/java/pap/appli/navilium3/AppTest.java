@@ -6,18 +6,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import com.android.volley.RequestQueue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -158,6 +163,27 @@ public abstract class AppTest {
     static void confirm() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> true);
+    }
+
+    /** Taps the dialog's positive button and runs only the tap: no reply to what it sends is handled yet. */
+    static void confirmOnly() {
+        AlertDialog ask = dialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (ask.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** Runs the main looper until every request the app sent is answered and its reply handled. */
+    static void allAnswered() {
+        try {
+            Field queue = RequestManager.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> pending = (Set<?>) current.get(queue.get(null));
+            Host.idleUntil(() -> { synchronized (pending) { return pending.isEmpty(); } });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first view of the type inside root. */
