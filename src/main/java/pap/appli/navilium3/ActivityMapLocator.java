@@ -80,8 +80,12 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
             if(loc != null) setMarkerAt(loc, true, false);
             else Toast.makeText(_this, "Echec de localisation", Toast.LENGTH_SHORT).show();
         });
-        // A hidden marker means no position, which is what validate checks.
-        gtv_address.addOnClearListener(() -> marker.setVisible(false));
+        // A hidden marker means no position, which is what validate checks. Before the map is
+        // ready, the pending position is dropped instead.
+        gtv_address.addOnClearListener(() -> {
+            if(marker != null) marker.setVisible(false);
+            else pendingPos = null;
+        });
 
         ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
@@ -100,8 +104,8 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
         mpo.visible(false);
         marker = map.addMarker(mpo);
 
-        if(pendingPos != null) // position requested before the map was ready
-             setMarkerAt(pendingPos, true, true);
+        if(pendingPos != null) // position requested before the map was ready, already geocoded
+             setMarkerAt(pendingPos, true, false);
         else map.moveCamera(CameraUpdateFactory.newLatLngZoom(CONST.MAP.INITIAL_LATLNG, CONST.MAP.INITIAL_ZOOM));
 
         map.getUiSettings().setZoomControlsEnabled(false);

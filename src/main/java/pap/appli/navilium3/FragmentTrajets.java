@@ -93,7 +93,7 @@ public class FragmentTrajets extends MainFragmentBase {
 								if (showError(jo))
 									return;
 
-								dialog.hide();
+								dialog.dismiss();
 
 								// The local copy changes only after the server accepted the
 								// rename.
@@ -109,7 +109,7 @@ public class FragmentTrajets extends MainFragmentBase {
 				btn_delete.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						dialog.hide();
+						dialog.dismiss();
 
 						Utils.confirmDialog(getActivity(), "Êtes vous sûr de vouloir supprimer le trajet " + trajet.optString("name") + " ?", new Utils.ConfirmCallback() {
 							@Override
@@ -143,7 +143,7 @@ public class FragmentTrajets extends MainFragmentBase {
 				btn_gotoMap.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						dialog.hide();
+						dialog.dismiss();
 
 						final SearchParams sp = SearchParams.makeFromTrajet(trajet);
 						SearchParams.global.copyFrom(sp);

@@ -117,9 +117,11 @@ class GPSManager implements LocationListener {
                     }
                 }
 
-                if (waitingDialog != null) {
+                // A local copy, since a cancel on the UI thread may null the field meanwhile.
+                ProgressDialog shown = waitingDialog;
+                if (shown != null) {
                     Log.d("Navilium", "GPS location found!");
-                    waitingDialog.dismiss();
+                    shown.dismiss();
                     waitingDialog = null;
                     requester.runOnUiThread(new Runnable() {
                         @Override

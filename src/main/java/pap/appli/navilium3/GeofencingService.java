@@ -146,9 +146,7 @@ public class GeofencingService extends IntentService{
      * déjà aux mêmes coordonnées, elle est juste remplacée.
      */
     static void addVisitedRegion(JSONObject regionVisited, JSONArray regionsFile) {
-        // Overlap is only checked once more than 20 regions are stored. With 20 or fewer, the
-        // region is always appended, even if it overlaps an existing one.
-        if (regionsFile.length() > 20) {
+        if (regionsFile.length() > 0) {
             // si la distance entre les centres (en km) est inférieure au quart de la somme des rayons,
             // alors la nouvelle région remplace l'ancienne.
             LatLng latLng = new LatLng(regionVisited.optDouble("latitude"), regionVisited.optDouble("longitude"));

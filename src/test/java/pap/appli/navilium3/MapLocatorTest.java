@@ -47,10 +47,7 @@ public class MapLocatorTest extends AppTest {
         assertTrue(locator.marker.isVisible());
 
         // the clear icon at the field's end empties it and hides the marker
-        float x = locator.gtv_address.getWidth() - locator.gtv_address.getPaddingRight() - locator.gtv_address.img_clear.getIntrinsicWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        locator.gtv_address.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
-        assertEquals("", locator.gtv_address.getText().toString());
+        clearTheAddress(locator);
         assertFalse(locator.marker.isVisible());
 
         locator.map.click(MapTest.GRENOBLE);
@@ -58,6 +55,26 @@ public class MapLocatorTest extends AppTest {
         assertTrue(locator.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(locator).getResultCode());
         assertEquals(45.1885, shadowOf(locator).getResultIntent().getDoubleExtra(ActivityMapLocator.EXTRA_LAT, 0), 1e-9);
+    }
+
+    @Test
+    public void clearingTheAddressBeforeTheMapIsReadyLeavesNoMarker() {
+        launch();
+        ActivityMapLocator locator = Robolectric.buildActivity(ActivityMapLocator.class,
+                new Intent(main, ActivityMapLocator.class)).create().get();
+        assertNull(locator.map);
+        locator.gtv_address.setText("Grenoble");
+        clearTheAddress(locator);
+        Host.idleUntil(() -> locator.map != null);
+        assertFalse(locator.marker.isVisible());
+    }
+
+    /** Taps the clear icon at the field's end. */
+    static void clearTheAddress(ActivityMapLocator locator) {
+        float x = locator.gtv_address.getWidth() - locator.gtv_address.getPaddingRight() - locator.gtv_address.img_clear.getIntrinsicWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        locator.gtv_address.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals("", locator.gtv_address.getText().toString());
     }
 
     @Test

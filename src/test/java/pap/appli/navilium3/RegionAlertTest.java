@@ -168,21 +168,18 @@ public class RegionAlertTest extends AppTest {
     }
 
     @Test
-    public void pastTwentyRegionsAnOverlappingOneIsReplaced() throws Exception {
+    public void aRegionOverlappingAVisitedOneReplacesIt() throws Exception {
         JSONArray file = new JSONArray();
-        JSONObject near = js.make("latitude", 45.0, "longitude", 5.0, "radius", 4.0, "idNew", 1);
-        GeofencingService.addVisitedRegion(near, file);
+        GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 4.0, "idNew", 1), file);
         GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 4.0, "idNew", 2), file);
-        assertEquals(2, file.length()); // up to 20, every region is kept
-        for (int i = 2; i < 21; i++)
-            GeofencingService.addVisitedRegion(js.make("latitude", 40.0 + i, "longitude", 0.0, "radius", 4.0, "idNew", 10 + i), file);
-        assertEquals(21, file.length());
-        // 1.2 km from the first: under (4 + 2) / 4, it replaces it
+        assertEquals(1, file.length()); // the same region visited again
+        assertEquals(2, file.getJSONObject(0).getInt("idNew"));
+        // 1.2 km from it: under (4 + 2) / 4, it replaces it
         GeofencingService.addVisitedRegion(js.make("latitude", 45.0108, "longitude", 5.0, "radius", 2.0, "idNew", 99), file);
-        assertEquals(21, file.length());
+        assertEquals(1, file.length());
         assertEquals(99, file.getJSONObject(0).getInt("idNew"));
-        // 2 km and more from both: added
+        // 2 km and more away: added
         GeofencingService.addVisitedRegion(js.make("latitude", 45.03, "longitude", 5.0, "radius", 2.0, "idNew", 100), file);
-        assertEquals(22, file.length());
+        assertEquals(2, file.length());
     }
 }
