@@ -39,6 +39,12 @@ public class FragmentIdentify extends MainFragmentBase implements GalleryInterfa
     }
 
     @Override
+    public void onDestroyView() {
+        GlobalEvents.PHOTO_MODIFIED.deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onFragmentAppearing() {
         super.onFragmentAppearing();
         requestServer("search/identify", new JSONObject(), new RequestManager.RequestCallback() {

@@ -269,7 +269,8 @@ public class FragmentPhoto extends PushedFragment implements Observer
 					e.printStackTrace();
 				}
 			}
-			intent.putExtra(Intent.EXTRA_TEXT, lbl_loc.getText());
+			// The location goes before the web link put above, which is kept.
+			intent.putExtra(Intent.EXTRA_TEXT, lbl_loc.getText() + "\n" + Utils.fallback(intent.getStringExtra(Intent.EXTRA_TEXT), ""));
 
 			startActivity(Intent.createChooser(intent, getString(R.string.lbl_share)));
 		});
@@ -290,6 +291,14 @@ public class FragmentPhoto extends PushedFragment implements Observer
 
 		bDirty = true;
 		bTriggerModified = false; // don't trigger an event when data is finally loaded: we have just received one
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// initViews registers again when the views are built anew
+		GlobalEvents.PHOTO_MODIFIED.deleteObserver(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -551,7 +560,8 @@ public class FragmentPhoto extends PushedFragment implements Observer
 			public void onErrorResponse(VolleyError error)
 			{
 				Log.e("Navilium", "failed to load photo", error);
-				Toast.makeText(getContext(), "Impossible de télécharger l'image !", Toast.LENGTH_LONG).show();
+				if(isAdded())
+					Toast.makeText(getContext(), "Impossible de télécharger l'image !", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -689,7 +699,7 @@ public class FragmentPhoto extends PushedFragment implements Observer
 			btn_delete.setOnClickListener(v -> Utils.confirmDialog(getActivity(), "Supprimer cette histoire ?", () ->
 					requestServer("session/deleteComment", js.make("imgId", imgId,
 							"commId", comment.optInt("id")), json -> {
-						if(showError(json))
+						if(!isAdded() || showError(json))
 							return;
 						Toast.makeText(getContext(), "Histoire supprimée !", Toast.LENGTH_LONG).show();
 						reloadComments(json.optJSONArray("result"));

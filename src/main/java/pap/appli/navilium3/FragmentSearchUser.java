@@ -57,8 +57,10 @@ public class FragmentSearchUser extends MainFragmentBase {
 					requestServer("search/autoUsers", js.make("input", val), new RequestManager.RequestCallback() {
 						public void onResponse(JSONObject k) {
 							// On error, the current results stay as they are.
+							// A reply to a query the field no longer holds is only cached.
 							if (!k.has("err")) {
 								cache.put(val, k.optJSONArray("users"));
+								if (!val.equals(tv_search.getText().toString().trim())) return;
 								results = k.optJSONArray("users");
 								resultsAdapter.notifyDataSetChanged();
 							}

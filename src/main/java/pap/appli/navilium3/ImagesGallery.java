@@ -3,6 +3,7 @@ package pap.appli.navilium3;
 import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,7 +83,8 @@ class ImagesGallery implements GalleryLayoutManager.OverscrollListener, Observer
                 // Example: width 1080 with padding 20+20 gives internal 1040 and thumb 310+40 =
                 // 350, so floor(1040/350) = 2 columns.
                 int thumbWidth = MIN_THUMB_WIDTH + (layoutWidth - internalWidth);
-                numColumns = (int) Math.floor((float) internalWidth / (float)thumbWidth);
+                // At least one column, however narrow the grid.
+                numColumns = Math.max(1, (int) Math.floor((float) internalWidth / (float)thumbWidth));
 
                 gridLayout.setSpanCount(numColumns);
                 gridLayout.requestLayout();
@@ -105,6 +107,20 @@ class ImagesGallery implements GalleryLayoutManager.OverscrollListener, Observer
 
         GlobalEvents.PHOTO_DELETED.addObserver(this);
         GlobalEvents.PHOTO_MODIFIED.addObserver(this);
+        // The events reach the gallery only while its grid is on screen, hidden or not.
+        grid.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                GlobalEvents.PHOTO_DELETED.addObserver(ImagesGallery.this);
+                GlobalEvents.PHOTO_MODIFIED.addObserver(ImagesGallery.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                GlobalEvents.PHOTO_DELETED.deleteObserver(ImagesGallery.this);
+                GlobalEvents.PHOTO_MODIFIED.deleteObserver(ImagesGallery.this);
+            }
+        });
     }
 
     ImagesGallery(ActivityMain main, RecyclerView grid) {
@@ -160,8 +176,10 @@ class ImagesGallery implements GalleryLayoutManager.OverscrollListener, Observer
             }
         }
         if (!isGalleryUpToDate) {
+            int removed = images.size();
             idSet.clear();
             images.clear();
+            adapter.notifyItemRangeRemoved(0, removed);
             appendImages(gallery);
         }
         else { // simule le chargement de contenu répété (enlève le loader en bas de page)
@@ -204,7 +222,7 @@ class ImagesGallery implements GalleryLayoutManager.OverscrollListener, Observer
         hideLoader();
 
         int added = 0;
-        for (int i = 0; i < images.length(); i++) {
+        for (int i = 0; images != null && i < images.length(); i++) {
             JSONObject img = images.optJSONObject(i);
             if (!idSet.contains(img.optInt("id"))) {
                 this.images.add(img);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class GalleryTest extends AppTest {
 
@@ -84,6 +86,7 @@ public class GalleryTest extends AppTest {
         upload(ana, "Le port", "1950", GRENOBLE);
         launch();
         logIn("bob@example.org", "secret1");
+        int watching = GlobalEvents.PHOTO_DELETED.countObservers();
         open(current(FragmentHome.class).gallery, 0);
         FragmentPhoto photo = current(FragmentPhoto.class);
         Host.idleUntil(() -> photo.lbl_authorName.getText().length() > 0);
@@ -95,6 +98,22 @@ public class GalleryTest extends AppTest {
         main.onOptionsItemSelected(user.action_message);
         FragmentNewMessage message = current(FragmentNewMessage.class);
         assertEquals("À : Ana Dupont", message.lbl_to.getText().toString());
+
+        // back home, the closed page's gallery no longer listens
+        while (main.popFragment()) idle();
+        assertEquals(watching, GlobalEvents.PHOTO_DELETED.countObservers());
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void aNarrowScreenStillShowsOneColumn() throws Exception {
+        twoUsers();
+        upload(ana, "Le port", "1950", GRENOBLE);
+        launch();
+        FragmentHome home = current(FragmentHome.class);
+        open(home.gallery, 0);
+        assertTrue(current(MainFragmentBase.class) instanceof FragmentPhoto);
+        assertEquals(1, ((GridLayoutManager) home.gallery.grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -174,6 +174,13 @@ public class MessagesTest extends AppTest {
         idle();
         assertEquals(asked, server.calls.size());
         assertEquals("Bob Martin", row(search.cont_results, 0, R.id.lbl_name));
+        // a reply that comes after the field was cleared is only kept for later
+        search.tv_search.setText("Mar");
+        search.tv_search.setText("");
+        Host.idleUntil(() -> search.cache.containsKey("Mar"));
+        assertEquals(0, search.cont_results.getCount());
+        search.tv_search.setText("Bo");
+        idle();
 
         search.cont_results.performItemClick(search.cont_results.getChildAt(0), 0, 0);
         FragmentUserGallery gallery = current(FragmentUserGallery.class);

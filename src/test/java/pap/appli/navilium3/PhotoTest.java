@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhotoTest extends AppTest {
 
@@ -48,6 +49,7 @@ public class PhotoTest extends AppTest {
         post("session/postComment", "MSID", ana, "imgId", img.getInt("id"), "text", "Mon grand-père y pêchait");
         post("session/changeCredits", "MSID", ana, "imgId", img.getInt("id"), "credits", "Archives");
         launch();
+        int watching = GlobalEvents.PHOTO_MODIFIED.countObservers();
         FragmentPhoto photo = openTheFirst();
 
         assertEquals("Le port", photo.lbl_title.getText().toString());
@@ -69,6 +71,7 @@ public class PhotoTest extends AppTest {
         click(find(main.toolbar, ImageButton.class));
         assertTrue(current(MainFragmentBase.class) instanceof FragmentHome);
         assertTrue(main.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        assertEquals(watching, GlobalEvents.PHOTO_MODIFIED.countObservers()); // the closed page no longer listens
     }
 
     @Test
@@ -92,6 +95,16 @@ public class PhotoTest extends AppTest {
         click(comment.findViewById(R.id.btn_delete));
         assertEquals("Histoire supprimée !", toastAfter(AppTest::confirm));
         assertEquals("Aucune histoire", photo.lbl_comments.getText().toString());
+
+        // a deletion answered after the page was left shows nothing
+        photo.tv_newComment.setText("J'y suis revenu");
+        toastAfter(photo.btn_sendComment::performClick);
+        click(photo.cont_comments.getChildAt(0).findViewById(R.id.btn_delete));
+        confirmOnly();
+        main.popFragment();
+        int toasts = ShadowToast.shownToastCount();
+        allAnswered();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -140,6 +153,8 @@ public class PhotoTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertEquals("Navilium - Le port - 1950", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(photo.lbl_loc.getText() + "\n" + server.url() + "/photo/" + port.getInt("refUser") + "/" + port.getInt("id"),
+                share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("pap.appli.navilium3.provider", stream.getAuthority());
         assertTrue(main.getContentResolver().openInputStream(stream).read() >= 0);
