@@ -516,15 +516,12 @@ public class ActivityMain extends SuperActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // File-permission results are forwarded to the current fragment, location ones to the
-        // GPSManager that asked.
+        // Only file-permission results are forwarded to the current fragment.
         if(requestCode == CONST.REQUEST_CODE_FILE_PERMISSION)
         {
             if(currentFragment != null)
                 currentFragment.requestPermissionsResult(permissions, grantResults);
         }
-        else if(requestCode == CONST.REQUEST_CODE_LOCATION_PERMISSION)
-            GPSManager.instance.requestPermissionsResult(permissions, grantResults);
     }
 
     @Override

@@ -165,15 +165,6 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
         });
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
-    {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // my location waits for this answer in GPSManager
-        if(requestCode == CONST.REQUEST_CODE_LOCATION_PERMISSION)
-            GPSManager.instance.requestPermissionsResult(permissions, grantResults);
-    }
-
     /**
      * revGeo fills the address field from the position, and setCam moves the camera to
      * locatedZoomLevel. Before the map is ready, only the position is stored.

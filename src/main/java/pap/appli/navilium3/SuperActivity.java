@@ -1,5 +1,6 @@
 package pap.appli.navilium3;
 
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
@@ -24,5 +25,15 @@ public abstract class SuperActivity extends AppCompatActivity {
     }
 
     protected void onToolbarTitleClicked() {
+    }
+
+    /**
+     * Location-permission results go to the GPSManager that asked, which waits for them.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == CONST.REQUEST_CODE_LOCATION_PERMISSION)
+            GPSManager.instance.requestPermissionsResult(permissions, grantResults);
     }
 }
