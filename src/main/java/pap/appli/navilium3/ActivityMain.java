@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -221,7 +220,7 @@ public class ActivityMain extends SuperActivity
         }
         else
         {
-            ((Button)headerLogin.findViewById(R.id.btn_login)).setOnClickListener(
+            headerLogin.findViewById(R.id.btn_login).setOnClickListener(
                 v -> { drawerLayout.closeDrawer(GravityCompat.START);
                        pushFragment(new FragmentLogin()); });
 

@@ -27,7 +27,6 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
             EXTRA_LNG = "locator_extra_lng",
             EXTRA_REQ = "locator_extra_req";
 
-    final ActivityMapLocator _this = this;
     GoogleMap map = null;
     Marker marker;
     Geocoder geocoder = null;
@@ -78,7 +77,7 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
         gtv_address.addOnAddressSelectedListener((addr) -> gtv_address.resolvePlace(addr));
         gtv_address.addOnPlaceResolvedListener((loc) -> {
             if(loc != null) setMarkerAt(loc, true, false);
-            else Toast.makeText(_this, "Echec de localisation", Toast.LENGTH_SHORT).show();
+            else Toast.makeText(this, "Echec de localisation", Toast.LENGTH_SHORT).show();
         });
         // A hidden marker means no position, which is what validate checks. Before the map is
         // ready, the pending position is dropped instead.
@@ -125,7 +124,7 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
 
         // A tap keeps the camera where it is and fills the address field by reverse geocoding.
         map.setOnMapClickListener((position) -> setMarkerAt(position, false, true));
-        btn_myLoc.setOnClickListener((v) -> GPSManager.instance.requestLocation(_this, (lat, lng) -> {
+        btn_myLoc.setOnClickListener((v) -> GPSManager.instance.requestLocation(this, (lat, lng) -> {
             // The my-location layer needs the location permission; catching the exception still
             // lets the marker be placed.
             try { map.setMyLocationEnabled(true);
@@ -150,7 +149,7 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
             {
                 if(locationRequired)
                 {
-                    Toast.makeText(_this, "Veuillez placer un marqueur sur la carte", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Veuillez placer un marqueur sur la carte", Toast.LENGTH_LONG).show();
                     return;
                 } else setResult(RESULT_OK, null);
             }

@@ -52,12 +52,12 @@ public class FragmentAccount extends MainFragmentBase {
     {
         super.initViews(savedInstanceState);
         Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()));
-        tv_lastName = (EditText) layout.findViewById(R.id.tv_lastName);
-        tv_firstName = (EditText) layout.findViewById(R.id.tv_firstName);
-        tv_account = (EditText) layout.findViewById(R.id.tv_account);
-        tv_email = (EditText) layout.findViewById(R.id.tv_email);
-        btn_changeProfilePic = (Button) layout.findViewById(R.id.btn_changeProfilePic);
-        btn_changePass = (Button) layout.findViewById(R.id.btn_changePass);
+        tv_lastName = layout.findViewById(R.id.tv_lastName);
+        tv_firstName = layout.findViewById(R.id.tv_firstName);
+        tv_account = layout.findViewById(R.id.tv_account);
+        tv_email = layout.findViewById(R.id.tv_email);
+        btn_changeProfilePic = layout.findViewById(R.id.btn_changeProfilePic);
+        btn_changePass = layout.findViewById(R.id.btn_changePass);
 
         // Session values fill the names at once so the fields are not blank while the request
         // below is pending; the server response then overwrites them.
@@ -143,9 +143,9 @@ public class FragmentAccount extends MainFragmentBase {
             public void onClick(View v) {
                 if (getActivity() == null) return;
                 View layoutPass = View.inflate(getActivity(), R.layout.dialog_changepass, null);
-                final EditText tv_currentPass = (EditText) layoutPass.findViewById(R.id.tv_currentPass);
-                final EditText tv_newPass = (EditText) layoutPass.findViewById(R.id.tv_newPass);
-                final EditText tv_confirmPass = (EditText) layoutPass.findViewById(R.id.tv_confirmPass);
+                final EditText tv_currentPass = layoutPass.findViewById(R.id.tv_currentPass);
+                final EditText tv_newPass = layoutPass.findViewById(R.id.tv_newPass);
+                final EditText tv_confirmPass = layoutPass.findViewById(R.id.tv_confirmPass);
                 new AlertDialog.Builder(getActivity())
                     .setTitle("Changer le MDP")
                     .setView(layoutPass)

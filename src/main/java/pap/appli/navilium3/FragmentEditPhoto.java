@@ -82,16 +82,16 @@ public class FragmentEditPhoto extends PushedFragment {
     {
         super.initViews(savedInstanceState);
         Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()));
-        img_photo = (ImageView) layout.findViewById(R.id.img_photo);
-        btn_rotate = (ImageButton) layout.findViewById(R.id.btn_rotate);
-        btn_month = (Button) layout.findViewById(R.id.btn_month);
-        btn_year = (Button) layout.findViewById(R.id.btn_year);
-        tv_title = (EditText) layout.findViewById(R.id.tv_title);
-        btn_category = (Button) layout.findViewById(R.id.btn_category);
+        img_photo = layout.findViewById(R.id.img_photo);
+        btn_rotate = layout.findViewById(R.id.btn_rotate);
+        btn_month = layout.findViewById(R.id.btn_month);
+        btn_year = layout.findViewById(R.id.btn_year);
+        tv_title = layout.findViewById(R.id.tv_title);
+        btn_category = layout.findViewById(R.id.btn_category);
         grp_location = layout.findViewById(R.id.grp_location);
-        btn_localization = (Button) layout.findViewById(R.id.btn_localization);
-        tv_credits = (EditText) layout.findViewById(R.id.tv_credits);
-        btn_save = (Button) layout.findViewById(R.id.btn_save);
+        btn_localization = layout.findViewById(R.id.btn_localization);
+        tv_credits = layout.findViewById(R.id.tv_credits);
+        btn_save = layout.findViewById(R.id.btn_save);
 
         imgId = passedImageData.optInt("id");
         img_photo.setImageBitmap(passedPhoto);
@@ -154,7 +154,7 @@ public class FragmentEditPhoto extends PushedFragment {
             public void onClick(View v) {
                 if (getActivity() == null) return;
                 View layMiliespopup = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
-                final NumberPicker pick_category = (NumberPicker) layMiliespopup.findViewById(R.id.pick_category);
+                final NumberPicker pick_category = layMiliespopup.findViewById(R.id.pick_category);
                 Utils.setupPicker_category(pick_category, category);
                 new AlertDialog.Builder(getActivity())
                     .setTitle("Catégorie de la photo")
@@ -291,9 +291,9 @@ public class FragmentEditPhoto extends PushedFragment {
     void setupDateDialog() {
         if (getActivity() == null) return;
         View layMiliespopup = View.inflate(getActivity(), R.layout.dialog_picker_year_month, null);
-        final NumberPicker pick_month = (NumberPicker) layMiliespopup.findViewById(R.id.pick_month);
+        final NumberPicker pick_month = layMiliespopup.findViewById(R.id.pick_month);
         Utils.setupPicker_month(pick_month, month);
-        final NumberPicker pick_year = (NumberPicker) layMiliespopup.findViewById(R.id.pick_year);
+        final NumberPicker pick_year = layMiliespopup.findViewById(R.id.pick_year);
         Utils.setupPicker_year(pick_year, year, false);
         new AlertDialog.Builder(getActivity())
             .setTitle("Date de la photo")

@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 
 import java.util.concurrent.Callable;
 
@@ -28,7 +27,7 @@ public class FragmentFavorites extends MainFragmentBase implements GalleryInterf
     @Override
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
-        gallery = new ImagesGallery(main, (RecyclerView) layout.findViewById(R.id.cont_gallery), this);
+        gallery = new ImagesGallery(main, layout.findViewById(R.id.cont_gallery), this);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -82,7 +81,7 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
         Utils.applyFontToAll(layout.findViewById(R.id.lbl_headline), Utils.getFontNavilium(getContext()));
-        gallery = new ImagesGallery(main, (RecyclerView) layout.findViewById(R.id.cont_gallery), this);
+        gallery = new ImagesGallery(main, layout.findViewById(R.id.cont_gallery), this);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.util.Observable;
@@ -33,7 +32,7 @@ public class FragmentIdentify extends MainFragmentBase implements GalleryInterfa
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
         lbl_headline = layout.findViewById(R.id.lbl_headline);
-        gallery = new ImagesGallery(main, (RecyclerView) layout.findViewById(R.id.cont_gallery), this);
+        gallery = new ImagesGallery(main, layout.findViewById(R.id.cont_gallery), this);
         // update() then receives each modified photo as a JSONObject.
         GlobalEvents.PHOTO_MODIFIED.addObserver(this);
     }

@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
@@ -61,7 +60,7 @@ public class FragmentLogin extends PushedFragment {
         btn_register = layout.findViewById(R.id.btn_register);
 
         // submit on keyboard "done"
-        tv_pass.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+        tv_pass.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 Utils.hideKeyboard(tv_pass);
                 btn_login.callOnClick();

@@ -272,15 +272,15 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 							js.set(send, "lat", routePolyline.getPoints().get(0).latitude);
 							js.set(send, "lng", routePolyline.getPoints().get(0).longitude);
 
-							js.set(send, "start", (String)Utils.fallback(SearchParams.global.addr1, ""));
-							js.set(send, "dest", (String)Utils.fallback(SearchParams.global.addr2, ""));
+							js.set(send, "start", Utils.fallback(SearchParams.global.addr1, ""));
+							js.set(send, "dest", Utils.fallback(SearchParams.global.addr2, ""));
 							js.set(send, "waypoints", new JSONArray(SearchParams.global.waypoints));
-							js.set(send, "routemode", (String)Utils.fallback(SearchParams.global.routeMode, "DRIVING"));
+							js.set(send, "routemode", Utils.fallback(SearchParams.global.routeMode, "DRIVING"));
 							js.set(send, "year1", SearchParams.global.year1);
 							// A year2 of the current year or later is sent as -1, and the saved
 							// trajet stores no upper year bound.
 							js.set(send, "year2", SearchParams.global.year2 < DateTime.now().year ? SearchParams.global.year2 : -1);
-							js.set(send, "interests", (String)Utils.fallback(SearchParams.global.interests, ""));
+							js.set(send, "interests", Utils.fallback(SearchParams.global.interests, ""));
 
 							Utils.startLoading(getContext());
 							requestServer("session/saveTrajet", send, (res2) ->
@@ -694,7 +694,7 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 		}
 		catch (Exception e) { e.printStackTrace(); return; }
 
-		send.put("mode", ((String)Utils.fallback(req.routeMode, "DRIVING")).toLowerCase());
+		send.put("mode", Utils.fallback(req.routeMode, "DRIVING").toLowerCase());
 		try
 		{
 			ArrayList<String> t = new ArrayList<>();

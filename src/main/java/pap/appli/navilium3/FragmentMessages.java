@@ -80,9 +80,9 @@ public class FragmentMessages extends MainFragmentBase {
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		btn_received = (Button) layout.findViewById(R.id.btn_received);
-		btn_sent = (Button) layout.findViewById(R.id.btn_sent);
-		cont_messages = (GridView) layout.findViewById(R.id.cont_messages);
+		btn_received = layout.findViewById(R.id.btn_received);
+		btn_sent = layout.findViewById(R.id.btn_sent);
+		cont_messages = layout.findViewById(R.id.cont_messages);
 		
 		// The box and button colours switch even before the first response arrives.
 		// requestMessages later picks the array that matches selectedBox.
@@ -313,17 +313,17 @@ public class FragmentMessages extends MainFragmentBase {
 			// here.
 			convertView.setBackgroundColor(0);
 			
-			TextView lbl_fromTo = (TextView) convertView.findViewById(R.id.lbl_fromto);
+			TextView lbl_fromTo = convertView.findViewById(R.id.lbl_fromto);
 			lbl_fromTo.setText(String.format(getString(R.string.user_full_name), msg.optString("firstName"), msg.optString("lastName")));
 			
-			TextView lbl_date = (TextView) convertView.findViewById(R.id.lbl_date);
+			TextView lbl_date = convertView.findViewById(R.id.lbl_date);
 			DateTime date = DateTime.fromIsoString(msg.optString("date"));
 			lbl_date.setText(date.formatApproxDate());
 			
-			TextView lbl_subject = (TextView) convertView.findViewById(R.id.lbl_subject);
+			TextView lbl_subject = convertView.findViewById(R.id.lbl_subject);
 			lbl_subject.setText(msg.optString("subject").replace('\r', ' ').replace('\n', ' '));
 			
-			TextView lbl_preview = (TextView) convertView.findViewById(R.id.lbl_preview);
+			TextView lbl_preview = convertView.findViewById(R.id.lbl_preview);
 			String body = msg.optString("body");
 			// The preview is at most 60 characters, with line breaks flattened to spaces so it
 			// stays on one line.

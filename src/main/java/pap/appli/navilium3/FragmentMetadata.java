@@ -42,10 +42,10 @@ public class FragmentMetadata extends PushedFragment {
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		cont_scroll = (LinearLayout) layout.findViewById(R.id.cont_scroll);
+		cont_scroll = layout.findViewById(R.id.cont_scroll);
 		
-		btn_cancel = (Button) layout.findViewById(R.id.btn_cancel);
-		btn_validate = (Button) layout.findViewById(R.id.btn_validate);
+		btn_cancel = layout.findViewById(R.id.btn_cancel);
+		btn_validate = layout.findViewById(R.id.btn_validate);
 		
 		if (passedDate != null) {
 			opt_date = createOption("Date: le " + passedDate.day + ' ' + CONST.MONTHS[passedDate.month] + ' ' + passedDate.year);

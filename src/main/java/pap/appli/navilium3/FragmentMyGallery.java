@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -48,7 +47,7 @@ public class FragmentMyGallery extends MainFragmentBase implements GalleryInterf
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		gallery = new ImagesGallery(main, (RecyclerView) layout.findViewById(R.id.cont_gallery), this);
+		gallery = new ImagesGallery(main, layout.findViewById(R.id.cont_gallery), this);
 	}
 	
 	@Override

@@ -46,11 +46,11 @@ public class FragmentNewMessage extends PushedFragment {
 		
 		Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()), Arrays.asList(R.id.tv_subject, R.id.tv_text));
 		
-		lbl_to = (TextView) layout.findViewById(R.id.lbl_to);
-		tv_subject = (TextView) layout.findViewById(R.id.tv_subject);
-		tv_text = (EditText) layout.findViewById(R.id.tv_text);
-		btn_cancel = (Button) layout.findViewById(R.id.btn_cancel);
-		btn_sendMessage = (Button) layout.findViewById(R.id.btn_sendMessage);
+		lbl_to = layout.findViewById(R.id.lbl_to);
+		tv_subject = layout.findViewById(R.id.tv_subject);
+		tv_text = layout.findViewById(R.id.tv_text);
+		btn_cancel = layout.findViewById(R.id.btn_cancel);
+		btn_sendMessage = layout.findViewById(R.id.btn_sendMessage);
 		
 		
 		lbl_to.setText(String.format(getString(R.string.lbl_to), passedUserName));

@@ -34,13 +34,13 @@ public class FragmentRegister extends PushedFragment {
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		tv_firstName = (EditText) layout.findViewById(R.id.tv_firstName);
-		tv_lastName = (EditText) layout.findViewById(R.id.tv_lastName);
-		tv_email = (EditText) layout.findViewById(R.id.tv_email);
-		tv_pass = (EditText) layout.findViewById(R.id.tv_pass);
-		tv_confirmPass = (EditText) layout.findViewById(R.id.tv_confirmPass);
+		tv_firstName = layout.findViewById(R.id.tv_firstName);
+		tv_lastName = layout.findViewById(R.id.tv_lastName);
+		tv_email = layout.findViewById(R.id.tv_email);
+		tv_pass = layout.findViewById(R.id.tv_pass);
+		tv_confirmPass = layout.findViewById(R.id.tv_confirmPass);
 		
-		btn_register = (Button) layout.findViewById(R.id.btn_register);
+		btn_register = layout.findViewById(R.id.btn_register);
 		
 		btn_register.setOnClickListener(new View.OnClickListener() {
 			@Override

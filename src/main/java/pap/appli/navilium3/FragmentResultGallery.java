@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONArray;
 
@@ -27,7 +26,7 @@ public class FragmentResultGallery extends PushedFragment {
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		gallery = new ImagesGallery(main, (RecyclerView) layout.findViewById(R.id.cont_gallery));
+		gallery = new ImagesGallery(main, layout.findViewById(R.id.cont_gallery));
 		gallery.setImages(passedImages);
 	}
 }

@@ -52,18 +52,18 @@ public class FragmentSearch extends MainFragmentBase {
 		// apply navilium font
 		Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()));
 		
-		gtv_start = (GoogleAutocompleteTextView) layout.findViewById(R.id.gtv_start);
-		gtv_destination = (GoogleAutocompleteTextView) layout.findViewById(R.id.gtv_destination);
-		btn_addwp = (ImageButton) layout.findViewById(R.id.btn_addwp);
-		tv_interests = (TextView) layout.findViewById(R.id.tv_interests);
-		btn_category = (Button) layout.findViewById(R.id.btn_category);
-		pick_year1 = (NumberPicker) layout.findViewById(R.id.pick_year1);
-		pick_year2 = (NumberPicker) layout.findViewById(R.id.pick_year2);
-		btn_search = (Button) layout.findViewById(R.id.btn_search);
+		gtv_start = layout.findViewById(R.id.gtv_start);
+		gtv_destination = layout.findViewById(R.id.gtv_destination);
+		btn_addwp = layout.findViewById(R.id.btn_addwp);
+		tv_interests = layout.findViewById(R.id.tv_interests);
+		btn_category = layout.findViewById(R.id.btn_category);
+		pick_year1 = layout.findViewById(R.id.pick_year1);
+		pick_year2 = layout.findViewById(R.id.pick_year2);
+		btn_search = layout.findViewById(R.id.btn_search);
 		
-		gtv_waypoints.add((GoogleAutocompleteTextView) layout.findViewById(R.id.gtv_wp1));
-		gtv_waypoints.add((GoogleAutocompleteTextView) layout.findViewById(R.id.gtv_wp2));
-		gtv_waypoints.add((GoogleAutocompleteTextView) layout.findViewById(R.id.gtv_wp3));
+		gtv_waypoints.add(layout.findViewById(R.id.gtv_wp1));
+		gtv_waypoints.add(layout.findViewById(R.id.gtv_wp2));
+		gtv_waypoints.add(layout.findViewById(R.id.gtv_wp3));
 		
 		btn_addwp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -91,7 +91,7 @@ public class FragmentSearch extends MainFragmentBase {
 				// detached.
 				if (getActivity() == null) return;
 				View view = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
-				final NumberPicker pick_category = (NumberPicker) view.findViewById(R.id.pick_category);
+				final NumberPicker pick_category = view.findViewById(R.id.pick_category);
 				pick_category.setMinValue(0);
 				pick_category.setMaxValue(CATEGORIES_ALL.length-1);
 				pick_category.setWrapSelectorWheel(false);

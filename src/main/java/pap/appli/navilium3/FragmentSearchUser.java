@@ -38,8 +38,8 @@ public class FragmentSearchUser extends MainFragmentBase {
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		tv_search = (TextView) layout.findViewById(R.id.tv_search);
-		cont_results = (GridView) layout.findViewById(R.id.cont_results);
+		tv_search = layout.findViewById(R.id.tv_search);
+		cont_results = layout.findViewById(R.id.cont_results);
 		
 		tv_search.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -101,11 +101,11 @@ public class FragmentSearchUser extends MainFragmentBase {
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_user, parent, false);
 			}
 			
-			CustomNetworkImageView img = (CustomNetworkImageView)view.findViewById(R.id.img_profile);
+			CustomNetworkImageView img = view.findViewById(R.id.img_profile);
 			// A missing profilePicId is passed as 0.
 			Utils.loadProfilePicInto(img, userObj.optInt("id"), userObj.optInt("profilePicId", 0));
 			
-			TextView lbl_name = (TextView) view.findViewById(R.id.lbl_name);
+			TextView lbl_name = view.findViewById(R.id.lbl_name);
 			lbl_name.setText(String.format(getString(R.string.user_full_name), userObj.optString("firstName"), userObj.optString("lastName")));
 			
 			return view;

@@ -46,10 +46,10 @@ public class FragmentTagger extends PushedFragment {
 		Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()));
 				
 		cont_scroll = layout.findViewById(R.id.cont_scroll);
-		img_photo = (ImageView) layout.findViewById(R.id.img_photo);
-		img_tag = (ImageView) layout.findViewById(R.id.img_tag);
-		tv_tag = (EditText) layout.findViewById(R.id.tv_tag);
-		btn_validate = (Button) layout.findViewById(R.id.btn_validate);
+		img_photo = layout.findViewById(R.id.img_photo);
+		img_tag = layout.findViewById(R.id.img_tag);
+		tv_tag = layout.findViewById(R.id.tv_tag);
+		btn_validate = layout.findViewById(R.id.btn_validate);
 				
 		img_photo.setImageBitmap(passedPhoto);
 		
@@ -135,9 +135,8 @@ public class FragmentTagger extends PushedFragment {
 	// place tag onscreen
 	void placeTag(int x, int y) {
 		// The size is capped at the photo's smaller side so the tag always fits inside it.
-		double minSize = (int) Math.min(((img_photo.getMeasuredWidth() + img_photo.getMeasuredHeight()) / 2) * TAG_SIZE_MULTIPLIER,
+		tagSize = (int) Math.min(((img_photo.getMeasuredWidth() + img_photo.getMeasuredHeight()) / 2) * TAG_SIZE_MULTIPLIER,
 							Math.min(img_photo.getMeasuredWidth(), img_photo.getMeasuredHeight()));
-		tagSize = (int)minSize;
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(tagSize, tagSize);
 		// Centres the tag on the touch and clamps it so the whole square stays inside the photo.
 		// Adding the scroll offset turns the on-screen y into a position in the scrolled content.

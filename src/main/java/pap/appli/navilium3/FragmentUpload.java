@@ -83,16 +83,16 @@ public class FragmentUpload extends MainFragmentBase {
 
         Utils.applyFontToAll(layout, Utils.getFontNavilium(getContext()));
 
-        btn_photo = (ImageButton) layout.findViewById(R.id.btn_photo);
-        btn_rotate = (ImageButton) layout.findViewById(R.id.btn_rotate);
-        btn_year = (Button) layout.findViewById(R.id.btn_year);
-        btn_month = (Button) layout.findViewById(R.id.btn_month);
-        tv_title = (EditText) layout.findViewById(R.id.tv_title);
-        btn_category = (Button) layout.findViewById(R.id.btn_category);
-        btn_localization = (Button) layout.findViewById(R.id.btn_localization);
-        tv_credits = (EditText) layout.findViewById(R.id.tv_credits);
-        btn_copyright = (Button) layout.findViewById(R.id.btn_copyright);
-        btn_upload = (Button) layout.findViewById(R.id.btn_upload);
+        btn_photo = layout.findViewById(R.id.btn_photo);
+        btn_rotate = layout.findViewById(R.id.btn_rotate);
+        btn_year = layout.findViewById(R.id.btn_year);
+        btn_month = layout.findViewById(R.id.btn_month);
+        tv_title = layout.findViewById(R.id.tv_title);
+        btn_category = layout.findViewById(R.id.btn_category);
+        btn_localization = layout.findViewById(R.id.btn_localization);
+        tv_credits = layout.findViewById(R.id.tv_credits);
+        btn_copyright = layout.findViewById(R.id.btn_copyright);
+        btn_upload = layout.findViewById(R.id.btn_upload);
 
         // Listen to all buttons
         btn_photo.setOnClickListener( new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class FragmentUpload extends MainFragmentBase {
                 if( getActivity() == null )
                     return;
                 View dialog = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
-                final NumberPicker pick_category = (NumberPicker)dialog.findViewById(R.id.pick_category);
+                final NumberPicker pick_category = dialog.findViewById(R.id.pick_category);
                 Utils.setupPicker_category(pick_category, category);
                 new AlertDialog.Builder( getActivity() )
                     .setTitle("Catégorie de la photo")
@@ -327,9 +327,9 @@ public class FragmentUpload extends MainFragmentBase {
             return;
 
         View dialog = View.inflate(getActivity(), R.layout.dialog_picker_year_month, null);
-        final NumberPicker pick_month = (NumberPicker)dialog.findViewById(R.id.pick_month);
+        final NumberPicker pick_month = dialog.findViewById(R.id.pick_month);
         Utils.setupPicker_month(pick_month, month);
-        final NumberPicker pick_year = (NumberPicker)dialog.findViewById(R.id.pick_year);
+        final NumberPicker pick_year = dialog.findViewById(R.id.pick_year);
         Utils.setupPicker_year(pick_year, year, true);
 
         new AlertDialog.Builder( getActivity() )

@@ -1,7 +1,6 @@
 package pap.appli.navilium3;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -59,11 +58,11 @@ public class FragmentUserGallery extends PushedFragment implements GalleryInterf
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
 
-        lbl_userName = (TextView) layout.findViewById(R.id.lbl_userName);
-        img_userProfilePic = (CustomNetworkImageView) layout.findViewById(R.id.img_userProfilePic);
+        lbl_userName = layout.findViewById(R.id.lbl_userName);
+        img_userProfilePic = layout.findViewById(R.id.img_userProfilePic);
         Utils.applyFontToAll(lbl_userName, Utils.getFontNavilium(getContext()));
 
-        gallery = new ImagesGallery(this.main, (RecyclerView)layout.findViewById(R.id.cont_gallery), this);
+        gallery = new ImagesGallery(this.main, layout.findViewById(R.id.cont_gallery), this);
     }
 
     // Query the data on appearing

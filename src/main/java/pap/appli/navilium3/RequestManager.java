@@ -137,7 +137,7 @@ abstract class RequestManager {
      */
     static MultipartUploadRequest createUploadRequest(Context context, String script) throws MalformedURLException {
         MultipartUploadRequest request = new MultipartUploadRequest(context, CONST.URL.SERVER + "/" + script);
-        request.addParameter("MSID", (String) Utils.fallback(SessionManager.instance.MSID, ""));
+        request.addParameter("MSID", Utils.fallback(SessionManager.instance.MSID, ""));
         request.addParameter("mobileId", SessionManager.instance.mobileId);
         request.setMaxRetries(0);
         request.setUtf8Charset();

@@ -14,7 +14,7 @@ class UploadProgressDialog extends AlertDialog {
     UploadProgressDialog(Context context) {
         super(context, false, null);
         View layout = View.inflate(context, R.layout.dialog_upload_progress, null);
-        progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+        progressBar = layout.findViewById(R.id.progressBar);
         progressBar.setMax(100);
         progressBar.setProgress(0);
 

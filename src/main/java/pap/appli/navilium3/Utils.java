@@ -353,7 +353,7 @@ abstract class Utils {
     //endregion
 
     //region Strings and numbers
-    static Object fallback(Object value, Object def) {
+    static <T> T fallback(T value, T def) {
         return value != null ? value : def;
     }
 
