@@ -184,7 +184,7 @@ public class FragmentEditPhoto extends PushedFragment {
                     Intent intent = new Intent(getContext(), ActivityMapLocator.class);
                     // Sends the current coordinates, not the originals, so the map reopens at the
                     // last pick.
-                    intent.putExtra("locator_extra_lat", lat).putExtra("locator_extra_lng", lng).putExtra("locator_extra_req", true);
+                    intent.putExtra(ActivityMapLocator.EXTRA_LAT, lat).putExtra(ActivityMapLocator.EXTRA_LNG, lng).putExtra(ActivityMapLocator.EXTRA_REQ, true);
                     startActivityForResult(intent, CONST.REQUEST_CODE_MAP_LOCATOR);
                 }
             });
@@ -318,8 +318,8 @@ public class FragmentEditPhoto extends PushedFragment {
                 if (data != null) {
                     // -1001 marks a missing extra; any real latitude or longitude is at least
                     // -180, so values above -1000 are accepted.
-                    double lat = data.getDoubleExtra("locator_extra_lat", -1001);
-                    double lng = data.getDoubleExtra("locator_extra_lng", -1001);
+                    double lat = data.getDoubleExtra(ActivityMapLocator.EXTRA_LAT, -1001);
+                    double lng = data.getDoubleExtra(ActivityMapLocator.EXTRA_LNG, -1001);
                     if (lat > -1000 && lng > -1000) {
                         setLocation(new LatLng(lat, lng));
                         return;

@@ -204,11 +204,10 @@ public class FragmentMessages extends MainFragmentBase {
 		else { // open message
 			FragmentViewMessage f = new FragmentViewMessage();
 			f.passedMessage = messages.optJSONObject(tag);
-			// passedType uses the same values as BOX_RECEIVED (0) and BOX_SENT (1).
 			if (selectedBox == BOX_RECEIVED)
-				f.passedType = 0;
+				f.passedType = FragmentViewMessage.MSG_RECEIVED;
 			else if (selectedBox == BOX_SENT)
-				f.passedType = 1;
+				f.passedType = FragmentViewMessage.MSG_SENT;
 			main.pushFragment(f);
 		}
 	}

@@ -475,7 +475,7 @@ public class FragmentPhoto extends PushedFragment implements Observer
 
 			btn_identifyLoc.setOnClickListener(v -> {
 				Intent i = new Intent(getContext(), ActivityMapLocator.class);
-				i.putExtra("locator_extra_req", true);
+				i.putExtra(ActivityMapLocator.EXTRA_REQ, true);
 				// The chosen coordinates come back through onActivityResult under the same request
 				// code.
 				startActivityForResult(i, CONST.REQUEST_CODE_MAP_LOCATOR);
@@ -640,8 +640,8 @@ public class FragmentPhoto extends PushedFragment implements Observer
 			if(resultCode == Activity.RESULT_OK && data != null)
 			{
 				// -1001 lies outside any valid latitude or longitude, so it marks a missing extra.
-				double lat = data.getDoubleExtra("locator_extra_lat", -1001.0);
-				double lng = data.getDoubleExtra("locator_extra_lng", -1001.0);
+				double lat = data.getDoubleExtra(ActivityMapLocator.EXTRA_LAT, -1001.0);
+				double lng = data.getDoubleExtra(ActivityMapLocator.EXTRA_LNG, -1001.0);
 				if(lat > -1000 && lng > -1000) // missing extras default to -1001
 				{
 					Utils.startLoading(getContext());

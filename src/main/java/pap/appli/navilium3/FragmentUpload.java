@@ -196,9 +196,9 @@ public class FragmentUpload extends MainFragmentBase {
                 Intent intent = new Intent(getContext(), ActivityMapLocator.class);
                 // An existing location is passed along so the locator opens on it.
                 if( location != null ) {
-                    intent.putExtra("locator_extra_lat", location.latitude);
-                    intent.putExtra("locator_extra_lng", location.longitude);
-                    intent.putExtra("locator_extra_req", false);
+                    intent.putExtra(ActivityMapLocator.EXTRA_LAT, location.latitude);
+                    intent.putExtra(ActivityMapLocator.EXTRA_LNG, location.longitude);
+                    intent.putExtra(ActivityMapLocator.EXTRA_REQ, false);
                 }
                 startActivityForResult(intent, CONST.REQUEST_CODE_MAP_LOCATOR);
             }
@@ -455,8 +455,8 @@ public class FragmentUpload extends MainFragmentBase {
                 if (data != null) {
                     // -1001 is the default when an extra is absent. Anything at or below -1000
                     // counts as missing, while real coordinates (within ±180) always pass.
-                    double lat = data.getDoubleExtra("locator_extra_lat", -1001);
-                    double lng = data.getDoubleExtra("locator_extra_lng", -1001);
+                    double lat = data.getDoubleExtra(ActivityMapLocator.EXTRA_LAT, -1001);
+                    double lng = data.getDoubleExtra(ActivityMapLocator.EXTRA_LNG, -1001);
                     if (lat > -1000 && lng > -1000) {
                         setLocation(new LatLng(lat, lng));
                         return;

@@ -103,7 +103,7 @@ public class FragmentWelcome extends Fragment {
         Button nextButton = rootView.findViewById(R.id.btn_nextPage);
         // On the last page, the next button becomes a close button that finishes the whole
         // activity.
-        if(pageIndex == contentImages.length - 1) {
+        if(pageIndex == NUM_PAGES - 1) {
             nextButton.setText("X");
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
