@@ -333,9 +333,9 @@ public class ActivityMain extends SuperActivity
      */
     public void selectItem(int itemId)
     {
-        MenuItem nit = navigation.getMenu().findItem(itemId);
-        if(nit != null)
-            selectItem(nit);
+        MenuItem navItem = navigation.getMenu().findItem(itemId);
+        if(navItem != null)
+            selectItem(navItem);
     }
 
     /**
@@ -348,14 +348,14 @@ public class ActivityMain extends SuperActivity
         navigation.setCheckedItem(itemId);
 
         boolean isNew = false;
-        MainFragmentBase pit = mainFragments.get(itemId);
-        if(pit == null)
+        MainFragmentBase target = mainFragments.get(itemId);
+        if(target == null)
         {
-            if((pit = createNewFragmentFor(itemId)) == null)
+            if((target = createNewFragmentFor(itemId)) == null)
                 return;
 
-            pit.main = this;
-            mainFragments.put(itemId, pit);
+            target.main = this;
+            mainFragments.put(itemId, target);
             isNew = true;
         }
 
@@ -368,13 +368,13 @@ public class ActivityMain extends SuperActivity
         }
 
         if(isNew)
-             ft.add(R.id.content_frame, pit);
-        else ft.show(pit);
+             ft.add(R.id.content_frame, target);
+        else ft.show(target);
 
         ft.commit();
         // Title, fabs, menu and drawer indicator switch to the new fragment before
         // onFragmentAppearing runs.
-        updateCurrentFragment(pit);
+        updateCurrentFragment(target);
         // a freshly added fragment is not notified here
         if(!isNew)
             currentFragment.onFragmentAppearing();

@@ -97,11 +97,11 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
 
         // One marker is created hidden at 0,0. Its visibility, not its position, tells whether a
         // position was chosen.
-        MarkerOptions mpo = new MarkerOptions();
-        mpo.title("POSITION");
-        mpo.position(new LatLng(0, 0));
-        mpo.visible(false);
-        marker = map.addMarker(mpo);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.title("POSITION");
+        markerOptions.position(new LatLng(0, 0));
+        markerOptions.visible(false);
+        marker = map.addMarker(markerOptions);
 
         if(pendingPos != null) // position requested before the map was ready, already geocoded
              setMarkerAt(pendingPos, true, false);
@@ -111,16 +111,16 @@ public class ActivityMapLocator extends PushedActivity implements OnMapReadyCall
         map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // keep the map content above the validate button
-        int cv = btn_validate.getMeasuredHeight();
+        int buttonHeight = btn_validate.getMeasuredHeight();
         // The listener stays registered and recomputes the padding on every layout. Padding is the
         // button height plus 4 dp; for example, a 48 px button at density 2 gives 56 px.
-        if(cv == 0) // not measured yet: wait for layout
+        if(buttonHeight == 0) // not measured yet: wait for layout
         {
             btn_validate.getViewTreeObserver().addOnGlobalLayoutListener(() ->
                     map.setPadding(0, 0, 0,
                     btn_validate.getMeasuredHeight() + (int)(4 * getResources().getDisplayMetrics().density)));
         }
-        else map.setPadding(0, 0, 0, cv + (int)(4 * getResources().getDisplayMetrics().density));
+        else map.setPadding(0, 0, 0, buttonHeight + (int)(4 * getResources().getDisplayMetrics().density));
 
         // A tap keeps the camera where it is and fills the address field by reverse geocoding.
         map.setOnMapClickListener((position) -> setMarkerAt(position, false, true));

@@ -276,16 +276,16 @@ public class FragmentAccount extends MainFragmentBase {
                 if (!showError(response)) {
                     try {
                         // all good - upload image
-                        MultipartUploadRequest up = createUploadRequest("session/setProfilePic");
-                        for (String k : params.keySet()) {
-                            up.addParameter(k, params.get(k));
+                        MultipartUploadRequest request = createUploadRequest("session/setProfilePic");
+                        for (String paramName : params.keySet()) {
+                            request.addParameter(paramName, params.get(paramName));
                         }
                         // The temp file is removed only after a successful upload; after a failure
                         // it stays and a later upload can reuse it.
-                        up.addFileToUpload(pic.getAbsolutePath(), "profilePic")
+                        request.addFileToUpload(pic.getAbsolutePath(), "profilePic")
                             .setAutoDeleteFilesAfterSuccessfulUpload(true);
                         // run in background
-                        final String uploadId = up.startUpload();
+                        final String uploadId = request.startUpload();
                         // The progress dialog and the callback are both keyed by the id returned
                         // from startUpload.
                         UploadReceiver.createProgressDialog(getContext(), uploadId);

@@ -153,12 +153,12 @@ public class FragmentEditPhoto extends PushedFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() == null) return;
-                View layMiliespopup = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
-                final NumberPicker pick_category = layMiliespopup.findViewById(R.id.pick_category);
+                View dialog = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
+                final NumberPicker pick_category = dialog.findViewById(R.id.pick_category);
                 Utils.setupPicker_category(pick_category, category);
                 new AlertDialog.Builder(getActivity())
                     .setTitle("Catégorie de la photo")
-                    .setView(layMiliespopup)
+                    .setView(dialog)
                     .setCancelable(true)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -290,14 +290,14 @@ public class FragmentEditPhoto extends PushedFragment {
      */
     void setupDateDialog() {
         if (getActivity() == null) return;
-        View layMiliespopup = View.inflate(getActivity(), R.layout.dialog_picker_year_month, null);
-        final NumberPicker pick_month = layMiliespopup.findViewById(R.id.pick_month);
+        View dialog = View.inflate(getActivity(), R.layout.dialog_picker_year_month, null);
+        final NumberPicker pick_month = dialog.findViewById(R.id.pick_month);
         Utils.setupPicker_month(pick_month, month);
-        final NumberPicker pick_year = layMiliespopup.findViewById(R.id.pick_year);
+        final NumberPicker pick_year = dialog.findViewById(R.id.pick_year);
         Utils.setupPicker_year(pick_year, year, false);
         new AlertDialog.Builder(getActivity())
             .setTitle("Date de la photo")
-            .setView(layMiliespopup)
+            .setView(dialog)
             .setCancelable(true)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override

@@ -84,7 +84,7 @@ public class FragmentFavorites extends MainFragmentBase implements GalleryInterf
     }
 
     @Override
-    public void imageWasRemoved(int index) {
+    public void imageWasRemoved(int imageId) {
 
     }
     //endregion

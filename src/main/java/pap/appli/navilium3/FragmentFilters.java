@@ -61,16 +61,16 @@ public class FragmentFilters extends PushedFragment {
         for (int i = 0; i < CONST.CATEGORIES.length; ++i) {
             LinearLayout layRow = new LinearLayout(getContext());
             layRow.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 4dp bottom margin converted to pixels, e.g. density 2.0 gives 8px.
-            prms.setMargins(0, 0, 0, (int)(4 * getResources().getDisplayMetrics().density));
+            params.setMargins(0, 0, 0, (int)(4 * getResources().getDisplayMetrics().density));
             cb_categories[i] = new CheckBox(getContext());
             Utils.applyTextAppearance(cb_categories[i], R.style.lbl_med);
             cb_categories[i].setTypeface(Utils.getFontNavilium(getContext()));
             cb_categories[i].setText(CONST.CATEGORIES[i]);
             cb_categories[i].setChecked(SearchParams.global.categories[i]);
             layRow.addView(cb_categories[i]);
-            cont_scroll.addView(layRow, prms);
+            cont_scroll.addView(layRow, params);
         }
 
 
@@ -80,11 +80,11 @@ public class FragmentFilters extends PushedFragment {
             public void onClick(View view) {
                 // Reset only moves the widgets to the defaults of a fresh SearchParams; the global
                 // filters stay unchanged until Apply.
-                SearchParams d = new SearchParams();
-                pick_year1.setValue(d.year1);
-                pick_year2.setValue(d.year2);
+                SearchParams defaults = new SearchParams();
+                pick_year1.setValue(defaults.year1);
+                pick_year2.setValue(defaults.year2);
                 for (int i = 0; i < CONST.CATEGORIES.length; ++i) {
-                    cb_categories[i].setChecked(d.categories[i]);
+                    cb_categories[i].setChecked(defaults.categories[i]);
                 }
             }
         });

@@ -71,7 +71,7 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
      * Count of server images in the gallery, sent as the skip offset; injected images are left out
      * of it so paging stays aligned.
      */
-    private int fakeCount = 0;
+    private int serverCount = 0;
     /**
      * Ids of injected images, so the same one is not shown twice.
      */
@@ -107,19 +107,19 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
 
             // Only images created after the current first one are prepended, and the returned
             // value is added to the skip offset.
-            fakeCount += gallery.prependImages(response.optJSONArray("images"), image -> (gallery.images.size() > 0 && image.optString("createdAt").compareTo(gallery.images.get(0).optString("createdAt")) > 0));
+            serverCount += gallery.prependImages(response.optJSONArray("images"), image -> (gallery.images.size() > 0 && image.optString("createdAt").compareTo(gallery.images.get(0).optString("createdAt")) > 0));
 
             // show unidentified images at random positions
-            JSONArray trending = response.optJSONArray("unid");
-            if (trending != null) {
-                for (int i = 0; i < Math.min(RND_PER_REQ, trending.length()); ++i) {
-                    if (unidSet.contains(trending.optJSONObject(i).optInt("id")))
+            JSONArray unidentified = response.optJSONArray("unid");
+            if (unidentified != null) {
+                for (int i = 0; i < Math.min(RND_PER_REQ, unidentified.length()); ++i) {
+                    if (unidSet.contains(unidentified.optJSONObject(i).optInt("id")))
                         continue; // avoid duplicates
                     // Injected images never land at the top: the index is drawn between 1 and
                     // PER_REQ - 2, i.e. 1..18 for 20, and stays within the gallery.
                     int index = Math.min(Utils.randInt(1, PER_REQ - 2), gallery.images.size());
-                    gallery.images.add(index, trending.optJSONObject(i));
-                    unidSet.add(trending.optJSONObject(i).optInt("id"));
+                    gallery.images.add(index, unidentified.optJSONObject(i));
+                    unidSet.add(unidentified.optJSONObject(i).optInt("id"));
                 }
             }
 
@@ -130,9 +130,9 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
     public boolean tryLoadMore(final Callable<Void> loaded) {
         if (gallery.isLoading)
             return false;
-        // skip is fakeCount rather than the gallery size, so injected images do not shift server
+        // skip is serverCount rather than the gallery size, so injected images do not shift server
         // paging.
-        requestServer("home/recentImages", js.make("count", PER_REQ, "skip", fakeCount), response -> {
+        requestServer("home/recentImages", js.make("count", PER_REQ, "skip", serverCount), response -> {
             try { loaded.call(); } catch (Exception e) { e.printStackTrace(); }
             if (!isAdded() || showError(response)) {
                 return;
@@ -140,7 +140,7 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
 
             JSONArray array = response.optJSONArray("images");
             if (array != null) {
-                fakeCount += array.length();
+                serverCount += array.length();
                 gallery.appendImages(array);
             }
         });
@@ -148,11 +148,11 @@ public class FragmentHome extends MainFragmentBase implements GalleryInterface {
     }
 
     @Override
-    public void imageWasRemoved(int index) {
+    public void imageWasRemoved(int imageId) {
         // The removed image no longer counts toward the skip offset. Invalid images reaching the
         // top are moved back to a random position below it, within the gallery, at most once
         // per image held.
-        --fakeCount;
+        --serverCount;
         // handle unvalidated
         for (int moves = 0; moves < gallery.images.size() && !gallery.images.get(0).optBoolean("valid"); ++moves) {
             JSONObject img = gallery.images.remove(0);

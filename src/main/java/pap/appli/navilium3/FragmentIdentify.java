@@ -93,7 +93,7 @@ public class FragmentIdentify extends MainFragmentBase implements GalleryInterfa
     }
 
     @Override
-    public void imageWasRemoved(int index) {
+    public void imageWasRemoved(int imageId) {
 
     }
 

@@ -184,12 +184,12 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 		// === MY LOCATION
 		btn_myLoc.setOnClickListener((v) ->
 		{
-			GPSManager.instance.requestLocation(getActivity(), (a, b) ->
+			GPSManager.instance.requestLocation(getActivity(), (lat, lng) ->
 			{
 				try { map.setMyLocationEnabled(true); }
 				catch (SecurityException e) { e.printStackTrace(); }
 
-				setLocForAddr1(new LatLng(a, b));
+				setLocForAddr1(new LatLng(lat, lng));
 			});
 		});
 
@@ -697,9 +697,9 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 		send.put("mode", Utils.fallback(req.routeMode, "DRIVING").toLowerCase());
 		try
 		{
-			ArrayList<String> t = new ArrayList<>();
-			for (String tt : SearchParams.global.waypoints) t.add(URLEncoder.encode(tt,"utf-8"));
-			send.put("waypoints", TextUtils.join("|", t));
+			ArrayList<String> waypoints = new ArrayList<>();
+			for (String waypoint : SearchParams.global.waypoints) waypoints.add(URLEncoder.encode(waypoint,"utf-8"));
+			send.put("waypoints", TextUtils.join("|", waypoints));
 		}
 		catch (Exception e) { e.printStackTrace(); return; }
 
@@ -724,9 +724,9 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 			routePolyline = map.addPolyline(polyRoute);
 
 			// get zoom level
-			JSONObject _bounds = route.optJSONObject("bounds");
-			final LatLngBounds bounds = new LatLngBounds(jsonLatLng(_bounds.optJSONObject("southwest")),
-														 jsonLatLng(_bounds.optJSONObject("northeast")));
+			JSONObject routeBounds = route.optJSONObject("bounds");
+			final LatLngBounds bounds = new LatLngBounds(jsonLatLng(routeBounds.optJSONObject("southwest")),
+														 jsonLatLng(routeBounds.optJSONObject("northeast")));
 
 			// adjust view
 			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Math.min(layout.getMeasuredWidth(), layout.getMeasuredHeight()) / 6));

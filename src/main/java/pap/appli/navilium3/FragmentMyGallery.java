@@ -90,7 +90,7 @@ public class FragmentMyGallery extends MainFragmentBase implements GalleryInterf
 	}
 	
 	@Override
-	public void imageWasRemoved(int index) {
+	public void imageWasRemoved(int imageId) {
 	
 	}
 	

@@ -410,24 +410,23 @@ public class FragmentPhoto extends PushedFragment implements Observer
 							.setCancelable(true)
 							.setPositiveButton("Valider", (d, w) -> {
 								Utils.startLoading(getContext());
-								// The reply parameter shadows the field of the same name.
 								requestServer("session/identify",
 										js.make("userId", refUser, "imgId", imgId,
 												"year", pickerYear.getValue(),
-												"month", pickerMonth.getValue()), passedImageData -> {
+												"month", pickerMonth.getValue()), json -> {
 											Utils.stopLoading();
-											if(showError(passedImageData))
+											if(showError(json))
 												return;
 											// The event is fired before the isAdded check, so
 											// other observers learn of the change even if this
 											// fragment is gone. The new FragmentPhoto is built
 											// from the returned data, not from this instance.
-											GlobalEvents.PHOTO_MODIFIED.trigger(passedImageData);
+											GlobalEvents.PHOTO_MODIFIED.trigger(json);
 											if(!isAdded())
 												return;
 
 											FragmentPhoto nextFragment = new FragmentPhoto();
-											nextFragment.passedImageData = passedImageData;
+											nextFragment.passedImageData = json;
 											nextFragment.passedGallery = passedGallery;
 											main.replaceFragment(nextFragment);
 										});
@@ -537,21 +536,21 @@ public class FragmentPhoto extends PushedFragment implements Observer
 					// Tag and edit listeners are installed only once a bitmap has loaded. Before
 					// that, tapping these buttons does nothing.
 					btn_addTag.setOnClickListener(v -> {
-						FragmentTagger passedFragment = new FragmentTagger();
-						passedFragment.passedImgId = imgId;
-						passedFragment.passedPhoto = ((BitmapDrawable) img_photo.getDrawable()).getBitmap();
-						if(passedFragment.passedPhoto == null)
+						FragmentTagger fragment = new FragmentTagger();
+						fragment.passedImgId = imgId;
+						fragment.passedPhoto = ((BitmapDrawable) img_photo.getDrawable()).getBitmap();
+						if(fragment.passedPhoto == null)
 							return;
-						main.pushFragment(passedFragment);
+						main.pushFragment(fragment);
 					});
 
 					btn_edit.setOnClickListener(v -> {
-						FragmentEditPhoto passedFragment = new FragmentEditPhoto();
-						passedFragment.passedImageData = imageData;
-						passedFragment.passedPhoto = ((BitmapDrawable) img_photo.getDrawable()).getBitmap();
-						if(passedFragment.passedPhoto == null)
+						FragmentEditPhoto fragment = new FragmentEditPhoto();
+						fragment.passedImageData = imageData;
+						fragment.passedPhoto = ((BitmapDrawable) img_photo.getDrawable()).getBitmap();
+						if(fragment.passedPhoto == null)
 							return;
-						main.pushFragment(passedFragment);
+						main.pushFragment(fragment);
 					});
 				}
 			}
@@ -647,16 +646,16 @@ public class FragmentPhoto extends PushedFragment implements Observer
 					Utils.startLoading(getContext());
 					requestServer("session/identify",
 							js.make("userId", refUser, "imgId", imgId,
-									"loc", Utils.latLngToHttpParam(lat, lng)), passedImageData -> {
+									"loc", Utils.latLngToHttpParam(lat, lng)), json -> {
 								Utils.stopLoading();
-								if(showError(passedImageData))
+								if(showError(json))
 									return;
-								GlobalEvents.PHOTO_MODIFIED.trigger(passedImageData);
+								GlobalEvents.PHOTO_MODIFIED.trigger(json);
 								if(!isAdded())
 									return;
 
 								FragmentPhoto nextFragment = new FragmentPhoto();
-								nextFragment.passedImageData = passedImageData;
+								nextFragment.passedImageData = json;
 								nextFragment.passedGallery = passedGallery;
 								main.replaceFragment(nextFragment);
 							});

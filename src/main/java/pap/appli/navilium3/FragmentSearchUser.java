@@ -55,13 +55,13 @@ public class FragmentSearchUser extends MainFragmentBase {
 					// val is final, so the callback caches under the query that was sent, whatever
 					// the field holds when the response arrives.
 					requestServer("search/autoUsers", js.make("input", val), new RequestManager.RequestCallback() {
-						public void onResponse(JSONObject k) {
+						public void onResponse(JSONObject response) {
 							// On error, the current results stay as they are.
 							// A reply to a query the field no longer holds is only cached.
-							if (!k.has("err")) {
-								cache.put(val, k.optJSONArray("users"));
+							if (!response.has("err")) {
+								cache.put(val, response.optJSONArray("users"));
 								if (!val.equals(tv_search.getText().toString().trim())) return;
-								results = k.optJSONArray("users");
+								results = response.optJSONArray("users");
 								resultsAdapter.notifyDataSetChanged();
 							}
 						}

@@ -114,12 +114,12 @@ public class FragmentTagger extends PushedFragment {
 				js.set(obj, "height_pct", (double)tagSize / (double)img_photo.getMeasuredHeight());
 				
 				requestServer("tag/add", obj, new RequestManager.RequestCallback() {
-					public void onResponse(JSONObject k) {
+					public void onResponse(JSONObject response) {
 						Utils.stopLoading();
 						// The response may arrive after the fragment has left, so loading is
 						// stopped before the check.
 						if (!isAdded()) return;
-						if (!showError(k)) {
+						if (!showError(response)) {
 							Toast.makeText(getContext(), "Tag ajouté!", Toast.LENGTH_LONG).show();
 							// Marks the photo screen that pushed this one so it can refresh.
 							if (parent instanceof FragmentPhoto)
@@ -137,14 +137,14 @@ public class FragmentTagger extends PushedFragment {
 		// The size is capped at the photo's smaller side so the tag always fits inside it.
 		tagSize = (int) Math.min(((img_photo.getMeasuredWidth() + img_photo.getMeasuredHeight()) / 2) * TAG_SIZE_MULTIPLIER,
 							Math.min(img_photo.getMeasuredWidth(), img_photo.getMeasuredHeight()));
-		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(tagSize, tagSize);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tagSize, tagSize);
 		// Centres the tag on the touch and clamps it so the whole square stays inside the photo.
 		// Adding the scroll offset turns the on-screen y into a position in the scrolled content.
 		tagLeft = Math.min(Math.max(x - tagSize/2, 0), img_photo.getMeasuredWidth() - tagSize);
 		tagTop = Math.min(Math.max(cont_scroll.getScrollY() + y - tagSize/2, 0), img_photo.getMeasuredHeight() - tagSize);
 		
-		layout.setMargins(tagLeft, tagTop, 0, 0);
-		img_tag.setLayoutParams(layout);
+		params.setMargins(tagLeft, tagTop, 0, 0);
+		img_tag.setLayoutParams(params);
 		img_tag.setVisibility(View.VISIBLE);
 	}
 }

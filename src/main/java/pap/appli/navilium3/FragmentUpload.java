@@ -403,9 +403,9 @@ public class FragmentUpload extends MainFragmentBase {
     public void launchCamera() {
 
         // Get the temporary Uri the camera writes the image into
-        Uri URI;
+        Uri uri;
         // If no temporary Uri can be obtained, the camera is not launched.
-        try { URI = Utils.getCameraTmpUri(getContext()); }
+        try { uri = Utils.getCameraTmpUri(getContext()); }
         catch (Exception e) {
             e.printStackTrace();
             return;
@@ -413,7 +413,7 @@ public class FragmentUpload extends MainFragmentBase {
 
         // Request a photo
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra( MediaStore.EXTRA_OUTPUT, URI );
+        intent.putExtra( MediaStore.EXTRA_OUTPUT, uri );
         // Gives the camera app read access to the output Uri.
         intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -487,14 +487,14 @@ public class FragmentUpload extends MainFragmentBase {
         catch( IOException e ) { return; }
 
         // Parse the data
-        String _dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
+        String exifDateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
         DateTime dateTime = null;
-        if( _dateTime != null ) {
+        if( exifDateTime != null ) {
             try {
                 // EXIF dates look like "2015:06:21 14:30:00". Locale.US keeps parsing independent
                 // of the device locale, and an unparseable value leaves dateTime null.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
-                dateTime = DateTime.fromDate( sdf.parse(_dateTime) );
+                dateTime = DateTime.fromDate( sdf.parse(exifDateTime) );
             } catch (ParseException e) { }
         }
 

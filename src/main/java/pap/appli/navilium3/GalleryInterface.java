@@ -3,11 +3,11 @@ package pap.appli.navilium3;
 import java.util.concurrent.Callable;
 
 /**
- * Hooks for a gallery host: loading another page and reporting a removed image by its index.
+ * Hooks for a gallery host: loading another page and reporting a removed image by its id.
  */
 interface GalleryInterface {
 
-    boolean tryLoadMore(Callable<Void> request);
+    boolean tryLoadMore(Callable<Void> loaded);
 
-    void imageWasRemoved(int index);
+    void imageWasRemoved(int imageId);
 }

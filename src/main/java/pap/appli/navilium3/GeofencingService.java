@@ -192,15 +192,15 @@ public class GeofencingService extends IntentService{
         // Expects at least 6 ':'-separated fields. Fewer throws ArrayIndexOutOfBoundsException,
         // and a non-numeric field throws NumberFormatException. idNew, idOld and count must be
         // integers.
-        String[] e = geofence.getRequestId().split(":");
+        String[] fields = geofence.getRequestId().split(":");
 
         JSONObject geofenceInfos = new JSONObject();
-        js.set(geofenceInfos, "latitude", Double.valueOf(e[0]));
-        js.set(geofenceInfos, "longitude", Double.valueOf(e[1]));
-        js.set(geofenceInfos, "radius", Double.valueOf(e[2]));
-        js.set(geofenceInfos, "idNew", Integer.valueOf(e[4]));
-        js.set(geofenceInfos, "idOld", Integer.valueOf(e[5]));
-        js.set(geofenceInfos, "count", Integer.valueOf(e[3]));
+        js.set(geofenceInfos, "latitude", Double.valueOf(fields[0]));
+        js.set(geofenceInfos, "longitude", Double.valueOf(fields[1]));
+        js.set(geofenceInfos, "radius", Double.valueOf(fields[2]));
+        js.set(geofenceInfos, "idNew", Integer.valueOf(fields[4]));
+        js.set(geofenceInfos, "idOld", Integer.valueOf(fields[5]));
+        js.set(geofenceInfos, "count", Integer.valueOf(fields[3]));
         return geofenceInfos;
     }
 }

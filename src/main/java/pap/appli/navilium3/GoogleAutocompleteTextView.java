@@ -318,8 +318,8 @@ public class GoogleAutocompleteTextView extends AppCompatAutoCompleteTextView {
             JSONObject result = Utils.downloadJSON(url+"&sessiontoken="+sessionToken);
             if (result != null) {
                 try {
-                    JSONObject lc = result.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
-                    return new LatLng( lc.getDouble("lat"), lc.getDouble("lng") );
+                    JSONObject location = result.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
+                    return new LatLng( location.getDouble("lat"), location.getDouble("lng") );
                 } catch (Exception e) {
                     Log.e("Navilium", "Resolve Place Task", e);
                 }

@@ -162,10 +162,10 @@ public abstract class MainFragmentBase extends Fragment {
         if (c != null)
             RequestManager.requestServer(c, scriptName, params, callback);
     }
-    boolean showError(JSONObject resul) {
+    boolean showError(JSONObject result) {
         Context c = getApplicationContext();
         // Returns false when there is no context.
-        return c != null && RequestManager.showError(c, resul);
+        return c != null && RequestManager.showError(c, result);
     }
 
     void googleRequest_route(Map<String, String> params, RequestManager.RequestCallback callback) {
