@@ -241,7 +241,7 @@ public class ActivityMain extends SuperActivity
     @Override
     protected void onToolbarTitleClicked()
     {
-        if(currentFragment != null && currentFragment instanceof PushedFragment)
+        if(currentFragment instanceof PushedFragment)
         {
             popFragment();
             return;

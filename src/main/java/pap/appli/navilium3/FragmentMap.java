@@ -226,7 +226,7 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 				names.add("Nouveau trajet");
 				for (int i = 0; i < trajets.length(); i++) names.add(trajets.optJSONObject(i).optString("name"));
 
-				ArrayAdapter<String> adapt = new ArrayAdapter(sel_trajet.getContext(), android.R.layout.simple_spinner_item, names);
+				ArrayAdapter<String> adapt = new ArrayAdapter<>(sel_trajet.getContext(), android.R.layout.simple_spinner_item, names);
 				adapt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				sel_trajet.setAdapter(adapt);
 				sel_trajet.setSelection(0);
@@ -755,7 +755,7 @@ public class FragmentMap extends MainFragmentBase implements OnMapReadyCallback
 				// The growth factor is half the overshoot plus one, with a floor of 1.1 so every
 				// pass makes progress. For example, 3000 points gives (3 - 1) / 2 + 1 = 2, which
 				// doubles the radius, while 1050 points gives 1.025, raised to 1.1.
-				double r = Math.max((((double)points.size()) / 1000.0 - 1) / 2 + 1, 1.1);
+				double r = Math.max((points.size() / 1000.0 - 1) / 2 + 1, 1.1);
 				radius = (int)Math.floor(radius * r);
 				points = processRoute(routeList, radius, bounds.getCenter());
 			}
