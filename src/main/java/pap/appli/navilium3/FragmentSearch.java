@@ -92,11 +92,7 @@ public class FragmentSearch extends MainFragmentBase {
 				if (getActivity() == null) return;
 				View view = View.inflate(getActivity(), R.layout.dialog_picker_category, null);
 				final NumberPicker pick_category = view.findViewById(R.id.pick_category);
-				pick_category.setMinValue(0);
-				pick_category.setMaxValue(CATEGORIES_ALL.length-1);
-				pick_category.setWrapSelectorWheel(false);
-				pick_category.setDisplayedValues(CATEGORIES_ALL);
-				pick_category.setValue(0);
+				Utils.setupPicker_labels(pick_category, CATEGORIES_ALL, 0);
 				
 				new AlertDialog.Builder(getActivity())
 					.setTitle("Catégorie de la photo")

@@ -158,7 +158,7 @@ abstract class Utils {
     }
 
     /** The indexes of labels, shown as the labels. */
-    private static void setupPicker_labels(NumberPicker picker, String[] labels, int value) {
+    static void setupPicker_labels(NumberPicker picker, String[] labels, int value) {
         picker.setMinValue(0);
         picker.setMaxValue(labels.length - 1);
         picker.setDisplayedValues(labels);
