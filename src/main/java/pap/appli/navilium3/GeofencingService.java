@@ -147,7 +147,7 @@ public class GeofencingService extends IntentService{
      */
     static void addVisitedRegion(JSONObject regionVisited, JSONArray regionsFile) {
         if (regionsFile.length() > 0) {
-            // si la distance entre les centres (en km) est inférieure au quart de la somme des rayons,
+            // si la distance entre les centres (en mètres, comme les rayons) est inférieure au quart de la somme des rayons,
             // alors la nouvelle région remplace l'ancienne.
             LatLng latLng = new LatLng(regionVisited.optDouble("latitude"), regionVisited.optDouble("longitude"));
             double radius = regionVisited.optDouble("radius");
@@ -156,13 +156,11 @@ public class GeofencingService extends IntentService{
                 JSONObject region = regionsFile.optJSONObject(i);
 
                 LatLng latLng2 = new LatLng(region.optDouble("latitude"), region.optDouble("longitude"));
-                // Dividing by 1000 puts the distance in the same unit the radii are compared in
-                // (km, per the comment above).
-                double distance = SphericalUtil.computeDistanceBetween(latLng, latLng2) / 1000;
+                double distance = SphericalUtil.computeDistanceBetween(latLng, latLng2);
                 double radius2 = region.optDouble("radius");
 
-                // Example: radii 4 and 2 give a threshold of (4+2)*0.25 = 1.5. Centres 1.2 apart
-                // replace the old region; 1.6 apart do not.
+                // Example: radii 500 and 500 give a threshold of (500+500)*0.25 = 250 m. Centres 200 m
+                // apart replace the old region; 300 m apart do not.
                 if (distance < (radius + radius2) * 0.25) {
                     // les régions se superposent, remplacement.
                     js.set(regionsFile, i, regionVisited);

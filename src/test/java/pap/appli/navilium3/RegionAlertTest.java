@@ -170,16 +170,16 @@ public class RegionAlertTest extends AppTest {
     @Test
     public void aRegionOverlappingAVisitedOneReplacesIt() throws Exception {
         JSONArray file = new JSONArray();
-        GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 4.0, "idNew", 1), file);
-        GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 4.0, "idNew", 2), file);
+        GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 500, "idNew", 1), file);
+        GeofencingService.addVisitedRegion(js.make("latitude", 45.0, "longitude", 5.0, "radius", 500, "idNew", 2), file);
         assertEquals(1, file.length()); // the same region visited again
         assertEquals(2, file.getJSONObject(0).getInt("idNew"));
-        // 1.2 km from it: under (4 + 2) / 4, it replaces it
-        GeofencingService.addVisitedRegion(js.make("latitude", 45.0108, "longitude", 5.0, "radius", 2.0, "idNew", 99), file);
+        // 22 m from it: under (500 + 500) / 4 m, it replaces it
+        GeofencingService.addVisitedRegion(js.make("latitude", 45.0002, "longitude", 5.0, "radius", 500, "idNew", 99), file);
         assertEquals(1, file.length());
         assertEquals(99, file.getJSONObject(0).getInt("idNew"));
-        // 2 km and more away: added
-        GeofencingService.addVisitedRegion(js.make("latitude", 45.03, "longitude", 5.0, "radius", 2.0, "idNew", 100), file);
+        // 33 km away: added
+        GeofencingService.addVisitedRegion(js.make("latitude", 45.3, "longitude", 5.0, "radius", 500, "idNew", 100), file);
         assertEquals(2, file.length());
     }
 }
